@@ -1003,7 +1003,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             protected String doInBackground(String... allParams) {
                 String text = allParams[0];
                 String lang = allParams[1];
-                String server_url  = "https://tts-server.example/text2speech.php";
+                String server_url  = System.getProperty("ttsserver.url", "https://tts-server.example/") + "text2speech.php";
 
                 Log.d(TAG, "doInBackground: " + server_url);
                 try {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
@@ -88,11 +89,11 @@ public class RootAccountFragment extends Fragment {
         // Check Android Version, hide this dark mode button if version is greater than 28
         // because Setting show it better.
         if(Build.VERSION.SDK_INT < 29) {
-            mSwitchNightMode.setChecked(InitApplication.getInstance().isNightModeEnabled());
+            mSwitchNightMode.setChecked(InitApplication.getInstance().getThemeMode() == AppCompatDelegate.MODE_NIGHT_YES);
             mSwitchNightMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    InitApplication.getInstance().setIsNightModeEnabled(isChecked);
+                    InitApplication.getInstance().setTheme(isChecked ? 2 : 0);
 
                     // Trick for recreate Activity
                     Intent refresh = RootAccountFragment.this.getActivity().getIntent();

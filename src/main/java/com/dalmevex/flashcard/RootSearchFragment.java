@@ -102,7 +102,7 @@ public class RootSearchFragment extends Fragment {
         });
         toolbar.setTitle(R.string.root_activity_title_search);
 
-        mFlashCardListManager = new FlashCardListManager(getActivity(),false);
+        mFlashCardListManager = new FlashCardListManager(getActivity(),false,false);
         mRecyclerView = root.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps this same list object. Changes made to mFlashCardAbstracts in place

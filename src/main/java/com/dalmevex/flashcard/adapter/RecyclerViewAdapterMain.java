@@ -208,7 +208,7 @@ public class RecyclerViewAdapterMain extends RecyclerView.Adapter<RecyclerViewAd
         // setCards must have been called first; getItemCount also reads the list.
         FlashCardManager.FlashCard card = cards.get(position);
 
-        holder.mTextViewPosition.setText(card.position_main_activity);
+        holder.mTextViewPosition.setText(card.positionMainActivity);
         holder.mTextViewCaption.setText(this.title);
 
         // 最初に Html から Spanned に変換しておく

@@ -125,7 +125,7 @@ public class RecyclerViewAdapterPreview extends RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         FlashCardManager.FlashCard card = cards.get(position);
 
-        holder.mTextViewPosition.setText(card.position_main_activity);
+        holder.mTextViewPosition.setText(card.positionMainActivity);
         holder.mTextViewCaption.setText(this.title);
 
         // 最初に Html から Spanned に変換しておく

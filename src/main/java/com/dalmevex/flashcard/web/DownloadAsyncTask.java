@@ -36,7 +36,7 @@ public class DownloadAsyncTask extends AsyncTask<String,Void,Boolean> {
      * Returns false on any non-200 status or IOException.
      */
     protected Boolean doInBackground(String... str) {
-        String BASE_URL = "https://cardserver.example/";
+        String BASE_URL = System.getProperty("cardserver.url", "https://cardserver.example/");
         String full_url = BASE_URL + str[0];
         String set_id = str[1];
         HttpURLConnection http = null;

@@ -27,7 +27,7 @@ public class HttpPostAsync extends AsyncTask<String,Void,String> {
      */
     protected String doInBackground(String... param) {
         String target, data, ret;
-        String BASE_URL = "https://cardserver.example/";
+        String BASE_URL = System.getProperty("cardserver.url", "https://cardserver.example/");
         target = BASE_URL + param[0];
         data = param[1];
         // stays empty unless sending the POST data fails

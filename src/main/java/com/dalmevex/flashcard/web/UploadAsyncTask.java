@@ -41,7 +41,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
         String fn = str[0];
         String dir = (str.length > 1) ? str[1] : "";
         String param = "";
-        String BASE_URL = "https://cardserver.example/upload_v2.php";
+        String BASE_URL = System.getProperty("cardserver.url", "https://cardserver.example/") + "upload_v2.php";
         if(str.length > 3) {
             param = "?class_id=" + str[2] + "&pw=" + str[3];
         }

@@ -147,12 +147,17 @@ public class EditCardActivity extends AppCompatActivity implements OnClickButton
         
         if (isImageType) {
             mLayoutQue = findViewById(R.id.activity_edit_layout_que);
-            mLayoutQue.setOnClickListener(new View.OnClickListener() {
+            View.OnClickListener galleryListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showGallery();
                 }
-            });
+            };
+            mLayoutQue.setOnClickListener(galleryListener);
+            // The question field shows the hint and fills the layout, so a tap on it opens the
+            // gallery too instead of taking text.
+            mEditTextQue.setFocusable(false);
+            mEditTextQue.setOnClickListener(galleryListener);
             // getEditTextInput skips the question for image types, so mStringQue must be set here,
             // before the isInputNull call below reads it.
             mStringQue = queString;

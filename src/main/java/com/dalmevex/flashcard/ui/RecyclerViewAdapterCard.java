@@ -110,9 +110,7 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
         });
         // The handle is hidden while narrowed, because reordering a partial list would not match
         // positions in cards.
-        if (isNarrow) {
-            holder.mDragHandle.setVisibility(View.GONE);
-        }
+        holder.mDragHandle.setVisibility(isNarrow ? View.GONE : View.VISIBLE);
         Log.d(TAG, "onBindViewHolder: card que=" + card.que + " flag=" + card.getFlag() + " count");
         // Checked only when the flag is 0 and the card has been counted at least once, so a
         // never-answered card shows unchecked.

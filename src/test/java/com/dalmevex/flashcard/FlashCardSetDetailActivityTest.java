@@ -437,7 +437,7 @@ public class FlashCardSetDetailActivityTest {
     /** Lets the card filter, which runs on a thread of its own, finish and show its result. */
     private static void settle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("Filter".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+            if ("Filter".equals(looper.getThread().getName()) && looper.getThread().isAlive() && !shadowOf(looper).hasQuit()) {
                 shadowOf(looper).idle();
             }
         }

@@ -733,7 +733,6 @@ public class FlashCardManager {
                 flashCard.setQA(TmpFlashCard.que, TmpFlashCard.que_sub, TmpFlashCard.ans, TmpFlashCard.ans_sub);
             } else {
                 TmpFlashCard.type = getType();
-                TmpFlashCard.filename = mFileName;
                 mFlashCardList.add(TmpFlashCard);
             }
         }

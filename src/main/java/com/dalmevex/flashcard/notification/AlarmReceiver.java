@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.dalmevex.flashcard.FlashCardManager;
 
-import java.util.Random;
-
 public class AlarmReceiver extends BroadcastReceiver {
     final String TAG = "AlarmReceiver";
     public static final String NOTIFICATION_TITLE = "notification_title";
@@ -34,14 +32,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         cardbody = cardbody + cardQue;
         cardbody = cardbody + ("".equals(cardQueSub) ? "" : ("\n" + FlashCardManager.getStringAsNSeparated(cardQueSub)));
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, intent.getIntExtra(NOTIFICATION_ID, 0),
                 intentNotifyAct, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationHelper notificationHelper = new NotificationHelper(context);
         Notification.Builder nb = notificationHelper.getNotification(
                 notificationTitle, title, cardbody, NotificationHelper.CHANNEL_REMIND_ID, contentIntent);
         synchronized (nb){
-            notificationHelper.notify(new Random().nextInt(1000000), nb);
+            notificationHelper.notify(intent.getIntExtra(NOTIFICATION_ID, 0), nb);
         }
     }
 }

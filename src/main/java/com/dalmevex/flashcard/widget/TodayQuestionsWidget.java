@@ -89,6 +89,7 @@ public class TodayQuestionsWidget extends AppWidgetProvider {
             Log.d("TodayQuestionsWidget", "updateAppWidget: widgetID="+appWidgetId+" requestCode="+requestCode+" card.size>0");
             FlashCardManager.FlashCard card = mFlashCard.get(0);
             views.setTextViewText(R.id.widget_text_title, Html.fromHtml(card.title));
+            views.setViewVisibility(R.id.widget_text_title, View.VISIBLE);
             views.setTextViewText(R.id.widget_text_que, Html.fromHtml(card.que));
             views.setTextViewText(R.id.widget_text_quesub, Html.fromHtml(card.que_sub));
             // Hides the sub-question row when it is empty so no blank line shows.

@@ -260,9 +260,10 @@ public class BundleDetailActivity extends AppCompatActivity
                     // derived from the directory as it was before the imported file is written.
                     if (requestCode == 207){
                         String fileName = FlashCardListManager.createNewFileName(this, mDir);
+                        ((InitApplication)getApplication()).mFlashCardManager.setFileName(fileName);
                         ((InitApplication)getApplication()).mFlashCardManager.setAbstract(title, detail);
                         ((InitApplication)getApplication()).mFlashCardManager.getFlashCardSet().setKey("type", String.valueOf(type));
-                        ((InitApplication)getApplication()).mFlashCardManager.getFlashCardSet().setKey("dir_name", mDirName);
+                        ((InitApplication)getApplication()).mFlashCardManager.setDirName(mDirName);
                         ((InitApplication)getApplication()).mFlashCardManager.saveFile(true);
                         Bundle b = new Bundle();
                         b.putString("dir_name", mDirName);

@@ -778,6 +778,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 if (requestCode == REQUEST_CODE_IMPORT_TEXTFILE) {
                     // 指定したファイルを入れ込む
                     String import_file_name = FlashCardListManager.createNewFileName(RootActivity.this, getFilesDir());
+                    ((InitApplication) getApplication()).mFlashCardManager.setFileName(import_file_name);
                     ((InitApplication) getApplication()).mFlashCardManager.setAbstract(title, detail);
                     ((InitApplication) getApplication()).mFlashCardManager.getFlashCardSet().setKey("type", String.valueOf(type));
                     ((InitApplication) getApplication()).mFlashCardManager.saveFile(true);

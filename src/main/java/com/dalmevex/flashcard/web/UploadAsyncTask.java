@@ -63,6 +63,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
         try {
             http = (HttpURLConnection) new URL(url).openConnection();
             http.setRequestMethod("POST");
+            http.setDoOutput(true);
             http.setRequestProperty("Connection", "Keep-Alive");
             // The boundary "*****" must match the "--*****" delimiter lines written below.
             // Changing one means changing all of them.

@@ -189,6 +189,7 @@ public class ClassroomTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://studydeck.example/app/en/join_classroom.html?class_id=" + room.sID + "&pw=" + room.sPW));
+        assertEquals(AppLinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Activity linkActivity = Robolectric.buildActivity(AppLinkActivity.class, link).setup().get();
         RootActivity root = Robolectric.buildActivity(RootActivity.class, awaitStarted(linkActivity)).setup().get();
         ClassroomActivity screen = Robolectric.buildActivity(ClassroomActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();

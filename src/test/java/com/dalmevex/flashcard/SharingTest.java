@@ -189,6 +189,7 @@ public class SharingTest {
     public void aShareLinkOpensThatSetsPreview() throws Exception {
         String setId = upload("en", token + " linked", "dog\t\tinu\t");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cards.example/app/en/share.html?set_id=" + setId));
+        assertEquals(AppLinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         AppLinkActivity linkActivity = Robolectric.buildActivity(AppLinkActivity.class, link).setup().get();
         Intent rootIntent = awaitStarted(linkActivity);
         assertTrue(linkActivity.isFinishing());

@@ -29,6 +29,7 @@ import com.android.billingclient.api.Purchase;
 import com.dalmevex.flashcard.billing.BillingManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,13 @@ public class AccountTabTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    // Activities of earlier tests in this sandbox stay registered with AppCompatDelegate, and a
+    // theme change would recreate them too.
+    @Before
+    public void forgetActivitiesOfEarlierTests() {
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
     }
 
     private static ActivityController<RootActivity> start() {

@@ -351,19 +351,20 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                         // the card just finished, 2 restarts the whole list at the end, and any
                         // other value stops at the end.
                         if (repeat == 1) { // Roll back to repeat start if "Repeat" is checked
-                            // The end of the list, or a part that is not greater than the one
-                            // before, means the index has left the card just finished (the last
-                            // card too). Parts within one card are always added in rising order 0
-                            // to 3.
-                            if (mQueueIndex == mTTSQueues.size() || mTTSQueues.get(mQueueIndex).part <= mTTSQueues.get(mQueueIndex - 1).part) {
-                                mQueueIndex--;
-                                // Walk back while the parts still rise, which stops on the
-                                // card's first queue. Example: one card's parts 0, 1, 2, 3 sit
-                                // at positions 4 to 7. Finishing 7 meets part 0 at 8, so the
-                                // index goes to 7 and then back to 4. Only that first queue's
-                                // counter is reset below.
-                                while ((mQueueIndex > 0) && (mTTSQueues.get(mQueueIndex).part > mTTSQueues.get(mQueueIndex - 1).part)) {
+                            if (mQueueIndex <= mTTSQueues.size()) {
+                                // A part that is not greater than the one before, or the end of
+                                // the list, means the index has crossed into the next card. Parts
+                                // within one card are always added in rising order 0 to 3.
+                                if (mQueueIndex == mTTSQueues.size() || mTTSQueues.get(mQueueIndex).part <= mTTSQueues.get(mQueueIndex - 1).part) {
                                     mQueueIndex--;
+                                    // Walk back while the parts still rise, which stops on the
+                                    // card's first queue. Example: one card's parts 0, 1, 2, 3 sit
+                                    // at positions 4 to 7. Finishing 7 meets part 0 at 8, so the
+                                    // index goes to 7 and then back to 4. Only that first queue's
+                                    // counter is reset below.
+                                    while ((mQueueIndex > 0) && (mTTSQueues.get(mQueueIndex).part > mTTSQueues.get(mQueueIndex - 1).part)) {
+                                        mQueueIndex--;
+                                    }
                                 }
                             }
                         }

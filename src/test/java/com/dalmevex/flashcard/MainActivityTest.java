@@ -1,6 +1,7 @@
 package com.dalmevex.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,9 @@ public class MainActivityTest {
         assertEquals(all, 5, all.split("\t1\t1\t0\n", -1).length - 1);
         assertTrue(all, all.contains(first + "\t\t" + first.replace('q', 'a') + "\t\t" + first.charAt(2) + "\t1\t0\t1\n"));
         assertEquals(new String(abs), new String(Files.readAllBytes(new File(folder, "abs").toPath())));
+        // Nothing is left pending that a later save of the shared manager (an import) would write
+        // into abs.
+        assertFalse(InitApplication.getInstance().mFlashCardManager.isNeedOverwrite);
     }
 
     @Test

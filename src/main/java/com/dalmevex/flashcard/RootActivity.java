@@ -131,7 +131,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
         mFragmentManager = getSupportFragmentManager();
         Fragment fragment = new RootFragmentHome();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.replace(R.id.nav_host_fragment, fragment, ROOT_FRAGMENT_TAG).commit();
+        if (savedInstanceState == null) transaction.replace(R.id.nav_host_fragment, fragment, ROOT_FRAGMENT_TAG).commit();
 
         navView.setOnNavigationItemSelectedListener(this);
 

@@ -91,11 +91,19 @@ public class AccountTabTest {
         selectTab(controller.get(), R.id.nav_account);
         assertEquals("System default", themeText(controller.get()));
 
-        click(controller.get(), R.id.relative_layout_dark_theme);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(2);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Light, default, then Dark: after each recreate the Account tab is still shown under its selected item.
+        String[] labels = {"System default", "Light", "Dark"};
+        for (int choice : new int[]{1, 0, 2}) {
+            click(controller.get(), R.id.relative_layout_dark_theme);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog).clickOnItem(choice);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RootActivity shown = controller.get();
+            assertEquals(R.id.nav_account, ((BottomNavigationView) shown.findViewById(R.id.nav_view)).getSelectedItemId());
+            assertTrue(shown.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment) instanceof RootFragmentAccount);
+            assertEquals(labels[choice], themeText(shown));
+        }
 
         RootActivity recreated = controller.get();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

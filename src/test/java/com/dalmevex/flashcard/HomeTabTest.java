@@ -277,6 +277,7 @@ public class HomeTabTest {
         settings.findViewById(R.id.relative_layout).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals("25 questions", ((TextView) settings.findViewById(R.id.setting_que_amount)).getText().toString());
         settings.findViewById(R.id.setting_progress_reset).performClick();
         confirm();
         settings.onBackPressed();

@@ -35,6 +35,7 @@ public class CardServer {
     /** The languages the app's search filter names; any other set language counts as "oth". */
     static final List<String> NAMED_LANGS = Arrays.asList("en", "ar", "de", "es", "fr", "it", "id", "ja", "ko",
             "nl", "pt", "ru", "th", "uk", "vi", "zhs", "zht");
+    static final Pattern FILE_PATH = Pattern.compile(".*/files/(\\d+)\\.txt");
     static final Object LOCK = new Object();
     static final Map<Integer, SetInfo> sets = new TreeMap<>(Comparator.reverseOrder()); // newest first
     static final Map<String, ClassInfo> classes = new LinkedHashMap<>();
@@ -105,7 +106,7 @@ public class CardServer {
             }
             String reply;
             synchronized (LOCK) {
-                Matcher file = Pattern.compile(".*/files/(\\d+)\\.txt").matcher(path);
+                Matcher file = FILE_PATH.matcher(path);
                 if (file.matches() && "GET".equals(ex.getRequestMethod())) {
                     Path p = filesDir.resolve(file.group(1) + ".txt");
                     boolean found = sets.containsKey(Integer.parseInt(file.group(1))) && Files.exists(p);
@@ -146,10 +147,7 @@ public class CardServer {
         String setId = f.getOrDefault("set_id", "");
         // type is the client's level: 9 knows bundles. A lookup by set_id (type=2 from share links) returns any kind.
         boolean withBundles = !setId.isEmpty() || toInt(f.get("type"), 0) >= 9;
-        if (!classId.isEmpty()) {
-            ClassInfo c = classes.get(classId);
-            if (c == null || !c.pw.equals(f.getOrDefault("pw", ""))) return "";
-        }
+        if (!classId.isEmpty() && classroom(f) == null) return "";
         Pattern text = likePattern(f.getOrDefault("search", "%"));
         String filter = f.getOrDefault("filter_lang", "");
         List<String> out = new ArrayList<>();
@@ -210,10 +208,7 @@ public class CardServer {
         String query = ex.getRequestURI().getRawQuery();
         Map<String, String> q = form(bytes(query == null ? "" : query));
         String classId = q.getOrDefault("class_id", "");
-        if (!classId.isEmpty()) {
-            ClassInfo c = classes.get(classId);
-            if (c == null || !c.pw.equals(q.getOrDefault("pw", ""))) return "ERROR: no such classroom";
-        }
+        if (!classId.isEmpty() && classroom(q) == null) return "ERROR: no such classroom";
         byte[] file = multipartFile(ex.getRequestHeaders().getFirst("Content-Type"), body);
         if (file == null || file.length == 0) return "ERROR: no upfile";
         Parsed p = parse(new String(file, StandardCharsets.UTF_8));
@@ -304,8 +299,8 @@ public class CardServer {
             save();
             return "class_id=" + c.id + "\tpw=" + c.pw;
         }
-        ClassInfo c = classes.get(f.getOrDefault("class_id", ""));
-        if (c == null || !c.pw.equals(f.getOrDefault("pw", ""))) return "";
+        ClassInfo c = classroom(f);
+        if (c == null) return "";
         boolean mine = !user.isEmpty() && user.equals(c.owner);
         switch (code) {
             case 1:
@@ -332,6 +327,12 @@ public class CardServer {
         }
         save();
         return "OK";
+    }
+
+    /** The classroom named by the fields class_id and pw, or null when there is none or the pw is wrong. */
+    static ClassInfo classroom(Map<String, String> f) {
+        ClassInfo c = classes.get(f.getOrDefault("class_id", ""));
+        return c != null && c.pw.equals(f.getOrDefault("pw", "")) ? c : null;
     }
 
     static String randomPw() {

@@ -407,20 +407,29 @@ public class CardServer {
         return m;
     }
 
-    /** A raw form body "k=v&k2=v2" (values not url-encoded): split on & and the first =; a piece without = belongs to the value before. */
+    /** A form body or query "k=v&k2=v2", decoded as a PHP server does: "+" is a space, a valid %XX a byte, a lone % stays. */
     static Map<String, String> form(byte[] body) {
         Map<String, String> m = new HashMap<>();
-        String last = null;
         for (String piece : new String(body, StandardCharsets.UTF_8).replaceAll("[\r\n]+\\z", "").split("&")) {
             int eq = piece.indexOf('=');
-            if (eq > 0) {
-                last = piece.substring(0, eq).trim();
-                m.put(last, piece.substring(eq + 1));
-            } else if (last != null) {
-                m.put(last, m.get(last) + "&" + piece);
-            }
+            if (eq > 0) m.put(urlDecode(piece.substring(0, eq)).trim(), urlDecode(piece.substring(eq + 1)));
         }
         return m;
+    }
+
+    static String urlDecode(String s) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            int c = s.codePointAt(i);
+            if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
+                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                out.writeBytes(bytes(c == '+' ? " " : new String(Character.toChars(c))));
+                i += Character.charCount(c) - 1;
+            }
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     static String clean(String s) {

@@ -28,8 +28,8 @@ public class AppLinkActivity extends AppCompatActivity {
 
         String action = intent.getAction();
         Uri data = intent.getData();
-        // A link with no data, no path or missing query parameters raises NullPointerException
-        // inside this block, and it is only printed.
+        // A link with no data, no path or a classroom link without class_id or pw raises
+        // NullPointerException inside this block; it is printed and the activity closes.
         try {
             String host = data.getHost();
             String set_id = data.getQueryParameter("set_id");
@@ -100,8 +100,8 @@ public class AppLinkActivity extends AppCompatActivity {
                 });
                 httpPostAsync.execute(param);
             } else if(lastPathSegment.equals(URL_PATH_CLASSROOM)
-                    & !class_id.isEmpty()
-                    & !pw.isEmpty()
+                    && !class_id.isEmpty()
+                    && !pw.isEmpty()
             ) {
                 // The overridden callback runs when the classroom lookup answers. It forwards the
                 // link's own class_id and pw together with the returned title, ownership flag and
@@ -133,6 +133,7 @@ public class AppLinkActivity extends AppCompatActivity {
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
+            finish();
         }
     }
 }

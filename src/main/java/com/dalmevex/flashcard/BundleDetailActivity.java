@@ -513,7 +513,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 if (fca == null) break;
                 Bundle bundle = new Bundle();
                 bundle.putString("file_name", fileName);
-                bundle.putString("dir_name", fileName);
+                bundle.putString("dir_name", mDirName);
                 bundle.putString("title", fca.getTitle());
                 bundle.putString("detail", fca.getDetail());
                 Intent intent = new Intent(getApplicationContext(), EditAbstractActivity.class);

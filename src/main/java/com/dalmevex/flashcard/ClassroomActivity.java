@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -97,9 +98,10 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                             ddata.putInt("request_code", REQUEST_CODE_CLASSROOM_CLOSED);
                             newFragment.setArguments(ddata);
                             newFragment.show(getSupportFragmentManager(), newFragment.getTag());
-                            // For a closed room the previous title is kept and no card-set search
-                            // is started.
+                            // For a closed room the previous title is kept, no card-set search
+                            // is started and the spinner stops.
                             mToolbarLayout.setTitle(title);
+                            mSwipeRefreshLayout.setRefreshing(false);
                             // 閉じられたルーム
                             return;
                         }
@@ -250,8 +252,8 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                 "&type=9" +
                 "&search=" + "%" +
                 "&lang=" + lang +
-                "&class_id=" + class_id +
-                "&pw=" + class_pw;
+                "&class_id=" + Uri.encode(class_id) +
+                "&pw=" + Uri.encode(class_pw);
         String[] data = {"search.php", query};
         Log.d(TAG, "onCreateView: search: " + data[1]);
         hpa.setListener(this.createSearchAsyncListener());
@@ -439,8 +441,8 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                 String url = "https://studydeck.example/" +
                         "" + "app/" +
                         "" + InitApplication.getLang() + "/" +
-                        "" + "join_classroom.html?class_id=" + class_id +
-                        "" + "&pw=" + class_pw;
+                        "" + "join_classroom.html?class_id=" + Uri.encode(class_id) +
+                        "" + "&pw=" + Uri.encode(class_pw);
                 String mail_text = invite_head + ttt + invite_tail + "\n" + url;
                 Intent contactIntent = new Intent();
                 contactIntent.setAction(Intent.ACTION_SEND);

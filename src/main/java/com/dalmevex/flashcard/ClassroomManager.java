@@ -2,6 +2,7 @@ package com.dalmevex.flashcard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;
@@ -138,7 +139,7 @@ public class ClassroomManager {
 	public void webCreateClassroom(String userId, final String title) {
 		HttpPostAsync hpa = new HttpPostAsync();
 		String query = USER_ID + "=" + userId
-				+ "&" + CLASS_TITLE + "=" + title
+				+ "&" + CLASS_TITLE + "=" + Uri.encode(title)
 				+ "&" + "code" + "=" + CODE_WEB_CREATE_CLASSROOM;
 		hpa.setListener(new HttpPostAsync.Listener() {
 			@Override
@@ -167,9 +168,9 @@ public class ClassroomManager {
 	public void webEditClassroom(String userId, String classId, String classPW, String title) {
 		HttpPostAsync hpa = new HttpPostAsync();
 		String query = USER_ID + "=" + userId
-				+ "&" + CLASS_ID + "=" + classId
-				+ "&" + CLASS_PW + "=" + classPW
-				+ "&" + CLASS_TITLE + "=" + title
+				+ "&" + CLASS_ID + "=" + Uri.encode(classId)
+				+ "&" + CLASS_PW + "=" + Uri.encode(classPW)
+				+ "&" + CLASS_TITLE + "=" + Uri.encode(title)
 				+ "&" + "code" + "=" + CODE_WEB_EDIT_CLASSROOM;
 		hpa.execute(URL_MANAGE_CLASSROOM, query);
 	}
@@ -177,8 +178,8 @@ public class ClassroomManager {
 	public void webDeleteClassroom(String userId, String classId, String classPW) {
 		HttpPostAsync hpa = new HttpPostAsync();
 		String query = USER_ID + "=" + userId
-				+ "&" + CLASS_ID + "=" + classId
-				+ "&" + CLASS_PW + "=" + classPW
+				+ "&" + CLASS_ID + "=" + Uri.encode(classId)
+				+ "&" + CLASS_PW + "=" + Uri.encode(classPW)
 				+ "&" + "code" + "=" + CODE_WEB_DELETE_CLASSROOM;
 		hpa.setListener(new HttpPostAsync.Listener() {
 			@Override
@@ -193,8 +194,8 @@ public class ClassroomManager {
 	public void webSearchClassroom(String userId, String classId, String classPW) {
 		HttpPostAsync hpa = new HttpPostAsync();
 		String query = USER_ID + "=" + userId
-				+ "&" + CLASS_ID + "=" + classId
-				+ "&" + CLASS_PW + "=" + classPW
+				+ "&" + CLASS_ID + "=" + Uri.encode(classId)
+				+ "&" + CLASS_PW + "=" + Uri.encode(classPW)
 				+ "&" + "code" + "=" + CODE_WEB_SEARCH_CLASSROOM;
 		hpa.setListener(new HttpPostAsync.Listener() {
 			@Override
@@ -221,16 +222,16 @@ public class ClassroomManager {
 
 	public void webJoinClassroom(String classId, String classPW) {
 		HttpPostAsync hpa = new HttpPostAsync();
-		String query = CLASS_ID + "=" + classId
-				+ "&" + CLASS_PW + "=" + classPW
+		String query = CLASS_ID + "=" + Uri.encode(classId)
+				+ "&" + CLASS_PW + "=" + Uri.encode(classPW)
 				+ "&" + "code" + "=" + CODE_WEB_JOIN_CLASSROOM;
 		hpa.execute(URL_MANAGE_CLASSROOM, query);
 	}
 
 	public void webExitClassroom(final String classId, String classPW) {
 		HttpPostAsync hpa = new HttpPostAsync();
-		String query = CLASS_ID + "=" + classId
-				+ "&" + CLASS_PW + "=" + classPW
+		String query = CLASS_ID + "=" + Uri.encode(classId)
+				+ "&" + CLASS_PW + "=" + Uri.encode(classPW)
 				+ "&" + "code" + "=" + CODE_WEB_EXIT_CLASSROOM;
 		hpa.setListener(new HttpPostAsync.Listener() {
 			@Override

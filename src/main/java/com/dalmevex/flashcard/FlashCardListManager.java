@@ -208,13 +208,13 @@ public class FlashCardListManager {
 
     /**
      * Returns the first match or null. Every bundle carries the file name abs, so looking up abs
-     * gives the first bundle in sort order.
+     * gives the first bundle in sort order; a bundle's directory name finds that bundle.
      */
     public FlashCardAbstract getAbstractFromFileName(String fileName) {
         FlashCardAbstract fca = null;
 
         for(int i=0; i < mFlashCardAbstracts.size(); i++) {
-            if(mFlashCardAbstracts.get(i).getFileName().equals(fileName)) {
+            if(mFlashCardAbstracts.get(i).getFileName().equals(fileName) || fileName.equals(mFlashCardAbstracts.get(i).getDirName())) {
                 fca = mFlashCardAbstracts.get(i);
                 break;
             }

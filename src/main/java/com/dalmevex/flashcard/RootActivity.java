@@ -150,7 +150,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
         NotificationHelper notificationHelper = new NotificationHelper(this);
 
         // 通知からアプリを立ち上げた場合、通知の内容を渡して MainActivity を起動する
-        if (getIntent().getBooleanExtra("is_launched_from_notification", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("is_launched_from_notification", false)) {
             Log.d(TAG, "onCreate: IS_LAUNCHED_FROM_NOTIFICATION");
             Intent MainActLaunchNotificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             MainActLaunchNotificationIntent.putExtra("is_launched_from_notification",true);
@@ -163,7 +163,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 MainActLaunchNotificationIntent.putExtra(key, getIntent().getStringExtra(key));
             }
             startActivity(MainActLaunchNotificationIntent);
-        } else if (getIntent().getBooleanExtra("is_launched_from_applink_share", false)) {
+        } else if (savedInstanceState == null && getIntent().getBooleanExtra("is_launched_from_applink_share", false)) {
             Intent DownloadPreviewIntent = new Intent(getApplicationContext(), DownloadPreviewActivity.class);
             // A missing search_set_id is forwarded as 0.
             DownloadPreviewIntent.putExtra("search_set_id", getIntent().getIntExtra("search_set_id", 0));
@@ -174,7 +174,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 DownloadPreviewIntent.putExtra(key, getIntent().getStringExtra(key));
             }
             startActivityForResult(DownloadPreviewIntent, REQUEST_CODE_ADD_CARDSET);
-        } else if (getIntent().getBooleanExtra("is_launched_from_applink_classroom", false)) {
+        } else if (savedInstanceState == null && getIntent().getBooleanExtra("is_launched_from_applink_classroom", false)) {
             Intent JoinClassroomIntent = new Intent(getApplicationContext(), ClassroomActivity.class);
             JoinClassroomIntent.putExtra("is_launched_from_applink_classroom", true);
             // All classroom fields, including is_mine and cnt_users, are copied as string extras.
@@ -855,9 +855,14 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 String title2 = mExtras.getString("title", RootActivity.this.getString(R.string.no_title));
                 String detail2 = mExtras.getString("detail", RootActivity.this.getString(R.string.no_detail));
 
+                String dir_name = "";
+                // A bundle comes back as its directory name, and its "abs" file is edited.
+                if (file_name.contains("bundle_dir_")) {
+                    dir_name = file_name;
+                    file_name = "abs";
+                }
                 FlashCardManager mFlashCardManager2 = new FlashCardManager(RootActivity.this);
-                // Reads with an empty directory, so only top-level sets are edited here.
-                mFlashCardManager2.readFileByString(file_name, "");
+                mFlashCardManager2.readFileByString(file_name, dir_name);
 
                 mFlashCardManager2.getFlashCardSet().keyMap.put("title", title2);
                 mFlashCardManager2.getFlashCardSet().keyMap.put("detail", detail2);

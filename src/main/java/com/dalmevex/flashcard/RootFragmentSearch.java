@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,6 +27,8 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.dalmevex.flashcard.ui.RecyclerDivider;
 import com.dalmevex.flashcard.ui.RecyclerViewAdapterCardSets;
 import com.dalmevex.flashcard.web.HttpPostAsync;
+
+import java.util.Arrays;
 
 /**
  * Search tab: lists card sets from the server for the query and the selected languages, and opens
@@ -195,9 +198,9 @@ public class RootFragmentSearch extends Fragment {
         HttpPostAsync httpPostAsync = new HttpPostAsync();
 
         // params[0] is the script name and params[1] the form body, e.g.
-        // "user_id=7&type=9&search=%&lang=en&filter_lang=en|ja".
+        // "user_id=7&type=9&search=%25&lang=en&filter_lang=en|ja".
         String params[] = {"search.php",
-                "user_id=" + user_id + "&type=9&search=" + searchQuery + "&lang=" + lang + "&filter_lang=" + mLangFilterManager.getLangFilter()};
+                "user_id=" + user_id + "&type=9&search=" + Uri.encode(searchQuery) + "&lang=" + lang + "&filter_lang=" + mLangFilterManager.getLangFilter()};
         Log.d(TAG, "onCreateView: search: " + params[1]);
         httpPostAsync.setListener(createSearchAsyncListener());
         httpPostAsync.execute(params);
@@ -347,9 +350,9 @@ public class RootFragmentSearch extends Fragment {
             }
 
             for (int i = 0; i < LANG_IDS.length; i++) {
-                // Membership is a substring test, so both the "+" defaults and the "|" form saved
-                // from the dialog parse the same way.
-                mIsCheckedLangs[i] = langfilter.contains(LANG_IDS[i]);
+                // Membership is tested on the ids split at "+" or "|", so both the "+" defaults and
+                // the "|" form saved from the dialog parse the same way.
+                mIsCheckedLangs[i] = Arrays.asList(langfilter.split("[+|]")).contains(LANG_IDS[i]);
                 Log.d(TAG, "LangFilterManager: langfilter=" + langfilter + " lang_id=" + LANG_IDS[i] + " isContain=" + mIsCheckedLangs[i]);
             }
 

@@ -67,14 +67,14 @@ public class ClassroomTest {
         shadowOf(edit).clickMenuItem(R.id.action_done);
         assertEquals(app.getString(R.string.edit_no_title), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
-        ((EditText) edit.findViewById(R.id.activity_edit_abstract_title)).setText("Math club");
+        ((EditText) edit.findViewById(R.id.activity_edit_abstract_title)).setText("Math & science");
         shadowOf(edit).clickMenuItem(R.id.action_done);
         shadowOf(root).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
-        await(() -> rows(list, R.id.row_classroom_title).equals(List.of("Math club", "Saved room")));
+        await(() -> rows(list, R.id.row_classroom_title).equals(List.of("Math & science", "Saved room")));
         ClassroomManager.ClassroomInfo created = new ClassroomManager(app).mClassrooms.get(0);
         assertEquals("1", created.isMine);
-        assertEquals("Math club", lookup(created)[0]);
+        assertEquals("Math & science", lookup(created)[0]);
     }
 
     @Test
@@ -156,12 +156,12 @@ public class ClassroomTest {
         shadowOf(screen).clickMenuItem(R.id.action_edit);
         Intent editIntent = awaitStarted(screen);
         EditClassroomActivity edit = Robolectric.buildActivity(EditClassroomActivity.class, editIntent).setup().get();
-        ((EditText) edit.findViewById(R.id.activity_edit_abstract_title)).setText("Music 2");
+        ((EditText) edit.findViewById(R.id.activity_edit_abstract_title)).setText("Music & arts");
         shadowOf(edit).clickMenuItem(R.id.action_done);
         shadowOf(screen).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals("Music 2", lookup(room)[0]); // queued after the change
+        assertEquals("Music & arts", lookup(room)[0]); // queued after the change
         controller.pause().resume();
-        await(() -> new ClassroomManager(app).mClassrooms.get(0).sTitle.equals("Music 2"));
+        await(() -> new ClassroomManager(app).mClassrooms.get(0).sTitle.equals("Music & arts"));
 
         confirm(screen, R.id.action_delete);
         await(screen::isFinishing);

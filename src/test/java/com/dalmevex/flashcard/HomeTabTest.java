@@ -190,6 +190,17 @@ public class HomeTabTest {
         handBack(root, fillAbstract(edit, "Verbs", "Unit 1 #verbs"));
         String header = header("", "2020010100000000000.txt");
         assertTrue(header, header.contains("detail=Unit 1 #verbs\t") && header.contains("is_uploadable=u"));
+
+        write("bundle_dir_2020", "abs", "title=Trip\tdetail=Holiday\tis_uploadable=d");
+        root = root();
+        row(root, "Trip").performLongClick();
+        sheet(R.id.bottom_sheet_upload);
+        confirm();
+        confirm();
+        edit = next(root).intent;
+        handBack(root, fillAbstract(edit, "Trip", "Holiday #trip"));
+        header = header("bundle_dir_2020", "abs");
+        assertTrue(header, header.contains("detail=Holiday #trip\t") && header.contains("is_uploadable=u"));
     }
 
     @Test

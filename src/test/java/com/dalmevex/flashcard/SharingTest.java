@@ -3,6 +3,7 @@ package com.dalmevex.flashcard;
 import static com.dalmevex.flashcard.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +116,11 @@ public class SharingTest {
         upload("en", token + " later", "cow\t\tushi\t");
         swipeToRefresh(root.findViewById(R.id.swipe_refresh_layout));
         await(() -> titles(list).size() == 3);
+
+        upload("en", token + " salt", "shio\t\tsalt\t");
+        upload("en", token + " salt&pepper", "kosho\t\tpepper\t");
+        search(root, token + " salt&pepper");
+        await(() -> titles(list).equals(List.of(token + " salt&pepper")));
     }
 
     @Test
@@ -193,14 +200,19 @@ public class SharingTest {
         AppLinkActivity linkActivity = Robolectric.buildActivity(AppLinkActivity.class, link).setup().get();
         Intent rootIntent = awaitStarted(linkActivity);
         assertTrue(linkActivity.isFinishing());
-        RootActivity root = Robolectric.buildActivity(RootActivity.class, rootIntent).setup().get();
-        Intent previewIntent = shadowOf(root).getNextStartedActivity();
+        ActivityController<RootActivity> rootController = Robolectric.buildActivity(RootActivity.class, rootIntent).setup();
+        Intent previewIntent = shadowOf(rootController.get()).getNextStartedActivity();
         assertEquals(DownloadPreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
+        rootController.recreate(); // a rotation or a theme change does not open the preview again
+        assertNull(shadowOf(rootController.get()).getNextStartedActivity());
         assertEquals(Integer.parseInt(setId), previewIntent.getIntExtra("search_set_id", 0));
         DownloadPreviewActivity preview = Robolectric.buildActivity(DownloadPreviewActivity.class, previewIntent).setup().get();
         assertEquals(token + " linked", ((Toolbar) preview.findViewById(R.id.toolbar)).getTitle());
         RecyclerView cards = preview.findViewById(R.id.activity_preview_recycler_view);
         await(() -> cards.getAdapter().getItemCount() == 1);
+
+        Intent noSetId = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cards.example/app/en/share.html?set_id="));
+        assertTrue(Robolectric.buildActivity(AppLinkActivity.class, noSetId).setup().get().isFinishing());
     }
 
     // ---- helpers ----

@@ -3,6 +3,7 @@ package com.dalmevex.flashcard.web;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -43,7 +44,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
         String param = "";
         String BASE_URL = System.getProperty("cardserver.url", "https://cardserver.example/") + "upload_v2.php";
         if(str.length > 3) {
-            param = "?class_id=" + str[2] + "&pw=" + str[3];
+            param = "?class_id=" + Uri.encode(str[2]) + "&pw=" + Uri.encode(str[3]);
         }
         String url = BASE_URL + param;
         Log.d(TAG, "doInBackground: url=" + BASE_URL + ", dirName=" + dir + ", fileName=" + fn);
@@ -54,7 +55,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
         File file = mng.searchFileByString(fn, dir);
         boolean is_temp_file = false;
         // The name "abs" uploads a bundle built from several files instead. That temporary file is
-        // deleted after the upload.
+        // deleted after the upload, whether it succeeded or not.
         if(fn.equals("abs")) {
             file = mng.convertFiles2BundleFile();
             is_temp_file = true;
@@ -107,12 +108,12 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
             // occurred.
             mng.getFlashCardSet().setKey("is_uploadable", FlashCardManager.UPLOADBLE_ALREADY_UPLOADED);
             mng.saveFile(false);
-            if(is_temp_file) {
-                file.delete();
-            }
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
+            if(is_temp_file && file != null) {
+                file.delete();
+            }
             if (http != null) {
                 http.disconnect();
             }
@@ -122,7 +123,8 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
     }
 
     /**
-     * Allocates an array sized from file.length() cast to int. Returns null if that step throws.
+     * Allocates an array sized from file.length() cast to int. Returns null if the file cannot be
+     * read, so the upload fails instead of sending an empty file.
      */
     private static byte[] getByteCode(File file) {
         FileInputStream fis = null;
@@ -134,6 +136,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
             fis.read(code);
         } catch (Exception e) {
             e.printStackTrace();
+            code = null;
         } finally {
             try {
                 if (fis != null) {
@@ -188,7 +191,7 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
                         // The class fields are added only when both class_id and pw are non-empty.
                         // The non-short-circuit & gives the same result here as &&.
                         if (!class_id.isEmpty() &!pw.isEmpty()) {
-                            param[1] += "&class_id=" + class_id + "&pw=" + pw;
+                            param[1] += "&class_id=" + Uri.encode(class_id) + "&pw=" + Uri.encode(pw);
                         }
 
                     post_async.setListener(new HttpPostAsync.Listener() {

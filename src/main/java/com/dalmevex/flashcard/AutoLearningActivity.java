@@ -565,8 +565,10 @@ public class AutoLearningActivity extends AppCompatActivity {
                             mFlashCardManager.isNeedOverwrite = true;
                             mFlashCardManager.getFlashCardSet().setKey(key, String.valueOf(repeateSelection));
                             mFlashCardManager.saveFileAsync(false);
-                            // Connecting a new browser runs onConnected again, which builds a new
-                            // controller and subscribes again.
+                            // The old browser and controller are let go. Connecting a new browser
+                            // runs onConnected again, which builds a new controller and subscribes
+                            // again.
+                            disconnectBrowser();
                             mMediaBrowser = new MediaBrowserCompat(getApplicationContext(),
                                     new ComponentName(getApplicationContext(), AutoLearningService.class),
                                     mConnectionCallback,
@@ -642,6 +644,7 @@ public class AutoLearningActivity extends AppCompatActivity {
                             mFlashCardManager.isNeedOverwrite = true;
                             mFlashCardManager.getFlashCardSet().setKey(key, String.valueOf(SPEED_INT[repeateSelection]));
                             mFlashCardManager.saveFileAsync(false);
+                            disconnectBrowser();
                             mMediaBrowser = new MediaBrowserCompat(getApplicationContext(),
                                     new ComponentName(getApplicationContext(), AutoLearningService.class),
                                     mConnectionCallback,
@@ -710,6 +713,7 @@ public class AutoLearningActivity extends AppCompatActivity {
                             // setLangFixed.
                             mFlashCardManager.getFlashCardSet().setLangFixed(whichQueORAns, LANG_IDS[languageSelection]);
                             mFlashCardManager.saveFileAsync(false);
+                            disconnectBrowser();
                             mMediaBrowser = new MediaBrowserCompat(getApplicationContext(),
                                     new ComponentName(getApplicationContext(), AutoLearningService.class),
                                     mConnectionCallback,
@@ -741,7 +745,8 @@ public class AutoLearningActivity extends AppCompatActivity {
         // Without premium, leaving the screen pauses playback and shows the upgrade prompt. With
         // premium, playback keeps going.
         if (!mBillingManager.getPremiumUpgradePurchased()) {
-            mMediaController.getTransportControls().pause();
+            // Before the browser has connected there is no controller and nothing plays yet.
+            if (mMediaController != null) mMediaController.getTransportControls().pause();
             Toast.makeText(this, R.string.auto_learning_promote_premium_upgrade, Toast.LENGTH_SHORT).show();
         }
         super.onPause();
@@ -751,6 +756,18 @@ public class AutoLearningActivity extends AppCompatActivity {
     protected void onStop() {
         Log.d(TAG, "onPause");
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disconnectBrowser();
+        super.onDestroy();
+    }
+
+    /** Lets go of the controller's callback and the browser's binding to the service. */
+    private void disconnectBrowser() {
+        if (mMediaController != null) mMediaController.unregisterCallback(mMediaControllerCallback);
+        mMediaBrowser.disconnect();
     }
 
     private AdSize getAdSize() {

@@ -114,6 +114,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         pauseAutoLearning();
 
         mQueueIndex = 0;
+        for (TTSQueue queue : mTTSQueues) if (queue.tmpFile != null) queue.tmpFile.delete();
         mTTSQueues.clear();
 
         FlashCardManager mFlashCardManager = ((InitApplication) getApplication()).mFlashCardManager;
@@ -215,14 +216,15 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         queueItems.clear();
         MediaDescriptionCompat description;
         MediaSessionCompat.QueueItem queueItem;
-        // The media id and the queue id here are positions in mTTSQueues, not card indexes.
+        // The media id is the position in mTTSQueues; the queue id is the card index, which
+        // onSkipToQueueItem matches.
         for (int i = 0; i < mTTSQueues.size(); i++) {
             description = new MediaDescriptionCompat.Builder()
                     .setTitle(mTTSQueues.get(i).text)
                     .setMediaId(String.valueOf(i))
                     .build();
 
-            queueItem = new MediaSessionCompat.QueueItem(description, i);
+            queueItem = new MediaSessionCompat.QueueItem(description, mTTSQueues.get(i).index);
             queueItems.add(queueItem);
         }
         mMediaSession.setQueue(queueItems);
@@ -291,6 +293,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                                 FileInputStream fis = new FileInputStream(current_queue.tmpFile);
 
                                 mMediaPlayer.setDataSource(fis.getFD());
+                                fis.close();
                                 mMediaPlayer.prepare();
                                 mMediaPlayer.start();
                             } else {
@@ -415,7 +418,14 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        // Release the session before the player it controls.
+        // Stop the loop and the noisy receiver, then release the session before the player it
+        // controls.
+        mHandler.removeCallbacks(mRunnable);
+        try {
+            unregisterReceiver(mNoisyAudioStreamReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: nothing was played, or stop already unregistered it.
+        }
         mMediaSession.setActive(false);
         mMediaSession.release();
         if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
@@ -480,7 +490,11 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             mMediaSession.setActive(false);
             mAudioManager.abandonAudioFocus(onAFChangeListener);
 
-            unregisterReceiver(mNoisyAudioStreamReceiver);
+            try {
+                unregisterReceiver(mNoisyAudioStreamReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered: stop came before any play, or a second time.
+            }
             stopForeground(true);
             stopSelf();
         }
@@ -1098,6 +1112,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                     // for MediaPlayer.
                     byte[] decoded = Base64.decode(audioFile, Base64.NO_WRAP); // Convert base64 to byte[]
                     dos.write(decoded);
+                    dos.close();
 
                 } catch (Exception e) {
                     Log.d(TAG, "onPostExecute: Error text=" + text);

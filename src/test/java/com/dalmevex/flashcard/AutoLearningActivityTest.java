@@ -1,6 +1,7 @@
 package com.dalmevex.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -32,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +84,7 @@ public class AutoLearningActivityTest {
     private final List<String> played = new ArrayList<>();
     /** The files handed to the player, as base64. */
     private final List<String> heard = HeardPlayer.sHeard;
+    private ServiceController<AutoLearningService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -119,6 +124,14 @@ public class AutoLearningActivityTest {
         waitForPlays(6);
         assertEquals("1/0", played.get(5));
         assertEquals(tts(EN[1], "en-US", 1), heard.get(5));
+
+        // A controller picks the fifth published queue item: the third card's question.
+        activity.mMediaController.getTransportControls().skipToQueueItem(service.get().queueItems.get(4).getQueueId());
+        waitForPlays(7);
+        assertEquals("2/0", played.get(6));
+        activity.mMediaController.getTransportControls().stop();
+        activity.mMediaController.getTransportControls().stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -211,6 +224,7 @@ public class AutoLearningActivityTest {
         waitForPlays(2);
         controller.pause().stop().destroy();
         assertEquals(app.getString(R.string.auto_learning_promote_premium_upgrade), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.mMediaBrowser.isConnected());
         idleSeconds(8);
         assertEquals(2, played.size());
 
@@ -222,6 +236,15 @@ public class AutoLearningActivityTest {
         activity.findViewById(R.id.activity_auto_btn_play).performClick();
         waitForPlays(1);
         assertEquals(tts(EN[1], "en-US", 1), heard.get(0));
+
+        service.destroy(); // while playing
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        }
+
+        // Leaving before the browser has connected to the service.
+        shadowOf(app).declareActionUnbindable(MediaBrowserServiceCompat.SERVICE_INTERFACE);
+        Robolectric.buildActivity(AutoLearningActivity.class).setup().pause();
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -241,10 +264,10 @@ public class AutoLearningActivityTest {
         InitApplication.getInstance().mFlashCardManager.readFileByString(SET, "");
         shadowOf(Looper.getMainLooper()).idle();
 
-        AutoLearningService service = Robolectric.buildService(AutoLearningService.class).create().get();
-        RoutedSession.sSession = (MediaSession) service.mMediaSession.getMediaSession();
+        service = Robolectric.buildService(AutoLearningService.class).create();
+        RoutedSession.sSession = (MediaSession) service.get().mMediaSession.getMediaSession();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoLearningService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         ActivityController<AutoLearningActivity> controller = Robolectric.buildActivity(AutoLearningActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -385,6 +408,7 @@ public class AutoLearningActivityTest {
 
         @Implementation protected void play() { send("onPlay"); }
         @Implementation protected void pause() { send("onPause"); }
+        @Implementation protected void stop() { send("onStop"); }
         @Implementation protected void skipToNext() { send("onNext"); }
         @Implementation protected void skipToPrevious() { send("onPrevious"); }
         @Implementation protected void skipToQueueItem(long id) { send("onSkipToTrack", ClassParameter.from(long.class, id)); }

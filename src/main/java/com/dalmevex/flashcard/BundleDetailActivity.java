@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -537,7 +538,9 @@ public class BundleDetailActivity extends AppCompatActivity
 
         boolean isPermitted = ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED
+                // Android 13 and later never grant it, and the picker needs none.
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
         if (isPermitted) {
             final Intent i = new Intent(Intent.ACTION_GET_CONTENT);

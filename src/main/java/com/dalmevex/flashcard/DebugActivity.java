@@ -70,6 +70,7 @@ public class DebugActivity extends AppCompatActivity {
                     InputStreamReader isr = new InputStreamReader(fis);
                     BufferedReader br = new BufferedReader(isr);
                     String firstLine = br.readLine();
+                    br.close();
                     // Empty files have no first line and are left out of the list.
                     if( firstLine !=null ){
                         list.add(new FlashCardFileData(f.getName(), firstLine));

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -432,14 +433,15 @@ public class EditCardActivity extends AppCompatActivity implements OnClickButton
     }
     
     /**
-     * Opens the image picker only while WRITE_EXTERNAL_STORAGE is granted. Otherwise it asks for
-     * it, and a grant calls back here.
+     * Opens the image picker while WRITE_EXTERNAL_STORAGE is granted, or on Android 13 and later,
+     * which never grants it. Otherwise it asks for it, and a grant calls back here.
      */
     private void showGallery() {
         
         int permissionCheck = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean hasPermission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (permissionCheck == PackageManager.PERMISSION_GRANTED)
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         
         if (hasPermission) {
             Intent intent_gallery = new Intent(Intent.ACTION_GET_CONTENT);

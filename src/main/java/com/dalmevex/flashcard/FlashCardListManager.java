@@ -119,6 +119,7 @@ public class FlashCardListManager {
             FlashCardAbstract fca = new FlashCardAbstract(fileName);
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file.getAbsolutePath())));
             line = br.readLine();
+            br.close();
 
             if(line == null) {
                 return null;

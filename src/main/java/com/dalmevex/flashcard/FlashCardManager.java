@@ -3,6 +3,8 @@ package com.dalmevex.flashcard;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -302,7 +304,7 @@ public class FlashCardManager {
             // In the short form the second column goes into ans, despite the local name, and
             // que_sub and ans_sub stay empty. For example, "word\tmeaning" becomes que "word" and
             // ans "meaning".
-            if (array.length > 0 & !array[0].isEmpty()) {
+            if (array.length > 0 && !array[0].isEmpty()) {
 
                 String ans_sub = "";
                 if (array.length > 1) {
@@ -493,17 +495,18 @@ public class FlashCardManager {
                 // Each segment between separators goes into a fresh file named by
                 // createNewFileName. A single-set download writes all lines into one top-level
                 // file.
-                if (outputStream == null) {
+                if (outputStream == null && !line.equals(BUNDLE_FILE_SEPARATOR)) {
                     fileName = FlashCardListManager.createNewFileName(mContext,downloadFolder);
                     outputStream = new FileOutputStream(new File(downloadFolder, fileName));
                 }
                 if (line.equals(BUNDLE_FILE_SEPARATOR)) {
-                    ((FileOutputStream) outputStream).close();
+                    if (outputStream != null) ((FileOutputStream) outputStream).close();
                     outputStream = null;
                 } else {
                     outputStream.write((line + "\n").getBytes());
                 }
             }
+            if (outputStream != null) outputStream.close();
             bufferedReader.close();
             inputStream.close();
             /**
@@ -637,7 +640,13 @@ public class FlashCardManager {
             Log.d(TAG, "saveFile: end rename");
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(mContext, e.getMessage() + " : " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            // saveFileAsync runs this on a background thread, so the toast is shown on the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, e.getMessage() + " : " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
     }

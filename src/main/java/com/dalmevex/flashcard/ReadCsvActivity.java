@@ -177,6 +177,7 @@ public class ReadCsvActivity extends AppCompatActivity {
                 // is chosen.
                 id++;
             }
+            reader.close();
             cardManagerCSV.identifyLang();
             cardManagerTSV.identifyLang();
         } catch (IOException e) {
@@ -464,6 +465,7 @@ public class ReadCsvActivity extends AppCompatActivity {
                 bis.write(i);
                 i = inputStream.read();
             }
+            inputStream.close();
             return bis.toByteArray();
         } catch (Exception e) {
             return new byte[]{};

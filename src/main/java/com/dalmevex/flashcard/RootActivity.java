@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -920,7 +921,9 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
 
     private void showFileGallery() {
         // Storage Permissionの確認
-        boolean isAllowed = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        // Android 13 and later never grant it, and the picker needs none.
+        boolean isAllowed = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         if (isAllowed) {
             // スマホ内のデータ一覧を表示
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,7 +96,6 @@ public class FlashCardSetDetailActivityTest {
     @Test
     public void imageCardIsPickedCroppedAndStoredAsOneLine() throws Exception {
         write("20200101000000000001.txt", "title=Pictures\ttype=2\tdetail=Square images\n");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

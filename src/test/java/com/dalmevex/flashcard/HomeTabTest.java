@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -100,7 +99,6 @@ public class HomeTabTest {
     @Test
     public void importedTextFileBecomesANewSet() throws Exception {
         RootActivity root = root();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root.findViewById(R.id.fab_add).performClick();
         sheet(R.id.bottom_sheet_import);
         ReadCsvActivity csv = pickFile(root, "cat\tneko\tanimal\ndog\tinu\tanimal\n");
@@ -207,7 +205,6 @@ public class HomeTabTest {
     public void bundleScreenAddsANewAndAnImportedSet() throws Exception {
         write("bundle_dir_2020", "abs", "title=Trip\tdetail=Holiday");
         RootActivity root = root();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row(root, "Trip").performClick();
         BundleDetailActivity bundle = open(BundleDetailActivity.class, next(root).intent);
         bundle.findViewById(R.id.fab_add).performClick();

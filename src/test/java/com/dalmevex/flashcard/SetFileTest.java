@@ -1,15 +1,19 @@
 package com.dalmevex.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,7 +32,7 @@ public class SetFileTest {
 
     @Test
     public void cardLinesOfOneTwoFourAndEightColumns() throws Exception {
-        write("set.txt", "title=T", "word", "word\tmeaning", "", "q\tqs\ta\tas", "q\tqs\ta\tas\t7\t5\t4\t1", "q\tqs\ta\tas\tx\t5\t4\t1");
+        write("set.txt", "title=T", "word", "word\tmeaning", "", "\t\t", "q\tqs\ta\tas", "q\tqs\ta\tas\t7\t5\t4\t1", "q\tqs\ta\tas\tx\t5\t4\t1");
         FlashCardManager manager = new FlashCardManager(app);
         manager.readFileByString("set.txt", "");
         List<String> cards = new ArrayList<>();
@@ -54,6 +58,9 @@ public class SetFileTest {
         FlashCardListManager list = new FlashCardListManager(app, true, false);
         FlashCardListManager.FlashCardAbstract set = list.getAbstractFromFile(new File(files, "set.txt"));
         assertEquals(List.of("Verbs", "a=b", "2", "true"), List.of(set.getTitle(), set.getDetail(), "" + set.getType(), "" + set.isArchived()));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) list.getAbstractFromFile(new File(files, "set.txt"));
+        assertTrue(new File("/proc/self/fd").list().length < open + 10); // each header's file is closed
         write("detail_only.txt", "detail=d");
         assertEquals(app.getString(R.string.no_title), list.getAbstractFromFile(new File(files, "detail_only.txt")).getTitle());
         write("no_header.txt", "go\tiku");
@@ -73,6 +80,22 @@ public class SetFileTest {
         }
         assertTrue(FlashCardListManager.createNewFileName(app, files).endsWith("00003.txt"));
         assertTrue(FlashCardListManager.createNewDirName(app).matches("bundle_dir_\\d{14}00003"));
+    }
+
+    @Test
+    public void aBackgroundSaveThatFailsIsReported() throws Exception {
+        write("set.txt", "title=T", "go\tiku");
+        FlashCardManager manager = new FlashCardManager(app);
+        manager.readFileByString("set.txt", "");
+        new File(files, "tmp").mkdir(); // the temporary file can't be written
+        manager.isNeedOverwrite = true;
+        manager.saveFileAsync(false);
+        for (int i = 0; i < 200 && manager.isNeedOverwrite; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(manager.isNeedOverwrite);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("tmp"));
     }
 
     private void write(String name, String... lines) throws Exception {

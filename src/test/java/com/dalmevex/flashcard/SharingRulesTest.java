@@ -98,6 +98,7 @@ public class SharingRulesTest {
         assertFalse(downloaded.exists());
         File[] dirs = app.getFilesDir().listFiles((d, name) -> name.startsWith("bundle_dir_") && !name.equals(dir.getName()));
         assertEquals(1, dirs.length);
+        assertEquals(3, dirs[0].list().length); // abs and the two sets
         String header = read(new File(dirs[0], "abs"));
         assertTrue(header, header.contains("set_id=42") && header.contains("title=Box") && header.contains("user_id=me"));
         FlashCardListManager sets = new FlashCardListManager(app, true, true);

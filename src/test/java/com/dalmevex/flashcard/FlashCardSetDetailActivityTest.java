@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -288,6 +290,11 @@ public class FlashCardSetDetailActivityTest {
         cards.add(manager.createFlashCard(3, "apple pie", "", "", "dessert"));
         cards.get(2).setData(1, 1, 0);
         RecyclerViewAdapterCard adapter = new RecyclerViewAdapterCard(RuntimeEnvironment.getApplication(), cards);
+        // The filter's own thread leaves the shown list alone; the main thread publishes the result.
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(adapter.getFilter(), "fruit");
+        assertEquals(3, adapter.getItemCount());
         assertEquals(3, filter(adapter, "APPLE"));
         assertEquals(1, filter(adapter, "fruit"));
         adapter.setType(2);

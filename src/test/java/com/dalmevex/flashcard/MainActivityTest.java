@@ -46,6 +46,7 @@ public class MainActivityTest {
     public void playASetRecordsRightAndWrongInItsFile() throws Exception {
         String fileName = createSet("", "Five", "", 5);
         ActivityController<MainActivity> study = play("Five");
+        layout(study.get().findViewById(R.id.recyclerview_result)); // no card answered yet
         RecyclerView cards = study.get().findViewById(R.id.recyclerview);
         assertEquals("1/5", text(cards.getChildAt(0), R.id.card_view_position));
         assertEquals("q1", text(cards.getChildAt(0), R.id.card_view_question));

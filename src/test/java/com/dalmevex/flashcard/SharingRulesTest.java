@@ -9,10 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dalmevex.flashcard.ui.RecyclerViewAdapterPreview;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +70,13 @@ public class SharingRulesTest {
         assertEquals(List.of("dog", "pet", "inu", "doggy"), List.of(dog.que, dog.que_sub, dog.ans, dog.ans_sub));
         assertEquals(List.of(0, 1), List.of(dog.type, cards.get(1).type));
         assertEquals(List.of(1, 2), List.of(dog.id, cards.get(1).id));
+        RootActivity screen = Robolectric.buildActivity(RootActivity.class).setup().get();
+        RecyclerViewAdapterPreview adapter = new RecyclerViewAdapterPreview(screen, false);
+        adapter.setCards(new ArrayList<>(cards));
+        RecyclerViewAdapterPreview.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        adapter.onBindViewHolder(row, 1); // the image card, then the text card in the same row
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.card_view_image).getVisibility());
 
         String[] titles = manager.readFromPreviewHttpResult("title=B\ttype=9" + SEP + "Colours\tNumbers" + SEP + "0\tred\t\trot\t", true);
         assertArrayEquals(new String[]{"Colours", "Numbers"}, titles);

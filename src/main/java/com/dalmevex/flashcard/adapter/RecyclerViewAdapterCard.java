@@ -91,9 +91,8 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
             }
         });
 
-        if (isNarrow) {//絞り込み状態ならドラッグハンドルを消す
-            holder.mDragHandle.setVisibility(View.GONE);
-        }
+        //絞り込み状態ならドラッグハンドルを消す
+        holder.mDragHandle.setVisibility(isNarrow ? View.GONE : View.VISIBLE);
 
         // A card never answered (count 0) shows unchecked even when its flag is 0.
         boolean isChecked = (card.getFlag() == 0) & (card.getCount() > 0);
@@ -158,18 +157,18 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
             protected FilterResults performFiltering(CharSequence constraint) {
                 String constraintLower = constraint.toString();
                 boolean isEmptyQuery = constraintLower.isEmpty();
+                // Built apart from cardsFiltered, which the UI thread reads; publishResults swaps it in.
+                ArrayList<FlashCard> filtered = new ArrayList<>();
                 Log.d(TAG, "performFiltering: isEmptyQuery=" + isEmptyQuery);
                 // An empty query restores every card except those hidden by narrowing.
                 if (isEmptyQuery) {
-                    cardsFiltered.clear();
                     for (FlashCard card : cards) {
                         if ((isNarrow & card.isNarrowedDown())) {
                             continue;
                         }
-                        cardsFiltered.add(card);
+                        filtered.add(card);
                     }
                 } else {
-                    cardsFiltered.clear();
                     for (FlashCard card : cards) {
                         // For types 1 to 3 the question text itself is not searched. que_sub, ans
                         // and ans_sub are always searched, ignoring case.
@@ -182,16 +181,17 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
                         if (!isSearchTarget) {
                             continue;
                         }
-                        cardsFiltered.add(card);
+                        filtered.add(card);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = cardsFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // cardsFiltered was already rebuilt in place, so results.values is not read here.
+                cardsFiltered.clear();
+                cardsFiltered.addAll((ArrayList<FlashCard>) results.values);
                 notifyDataSetChanged();
             }
         };

@@ -208,19 +208,19 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
                 // thread.
                 String query = charSequence.toString();
                 boolean isEmptyQuery = query.isEmpty();
+                // Built apart from cardsFiltered, which the UI thread reads; publishResults swaps it in.
+                ArrayList<FlashCardManager.FlashCard> filtered = new ArrayList<>();
 
                 Log.d(TAG, "performFiltering: isEmptyQuery=" + isEmptyQuery);
 
                 // An empty query shows all cards, except narrowed-down ones while narrowing is on.
                 if (isEmptyQuery) {
-                    cardsFiltered.clear();
                     for (FlashCardManager.FlashCard card : cards) {
                         if (!(isNarrow & card.isNarrowedDown())) {
-                            cardsFiltered.add(card);
+                            filtered.add(card);
                         }
                     }
                 } else {
-                    cardsFiltered.clear();
                     for (FlashCardManager.FlashCard card : cards) {
                         // For image types the question is not matched as text. Matching is a
                         // case-insensitive substring test on the other fields.
@@ -230,20 +230,20 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
                                 | card.ans.toLowerCase().contains(query.toLowerCase())
                                 | card.ans_sub.toLowerCase().contains(query.toLowerCase());
                         if (f2 & !(isNarrow & card.isNarrowedDown())) {
-                            cardsFiltered.add(card);
+                            filtered.add(card);
                         }
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                // This is the same list already rebuilt above. publishResults does not read it and
-                // only refreshes the view.
-                filterResults.values = cardsFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                cardsFiltered.clear();
+                cardsFiltered.addAll((ArrayList<FlashCardManager.FlashCard>) filterResults.values);
                 notifyDataSetChanged();
             }
         };

@@ -55,6 +55,8 @@ public class RecyclerViewAdapterCardSets extends RecyclerView.Adapter<RecyclerVi
         // holder may arrive in either state.
         if(abstractSet.getFileName().isEmpty()){
             holder.mTextViewDetail.setVisibility(View.GONE);
+            // A recycled row may carry the tint of an archived or normal set.
+            holder.mIconImageView.clearColorFilter();
             // an entry without a file is a header: either outside any bundle or the bundle itself
             if(abstractSet.getDirName().isEmpty()){
                 // Clearing the bitmap stops a recycled row from keeping the icon of a previous

@@ -101,6 +101,8 @@ public class RecyclerViewAdapterPreview
         Spanned asub = Html.fromHtml(card.ans_sub);
         int type = card.type;
 
+        // Only image cards show the image; a recycled row may still show one from another card.
+        holder.mImageViewQue.setVisibility(View.GONE);
         // Type 0 is a text card. reverse swaps question and answer, and reverse_sub swaps the two
         // sub texts on its own, so both, one or neither side can be flipped.
         if (type == 0) {

@@ -110,8 +110,8 @@ public class RecyclerViewAdapterResult
             String[] scoreText = mContext.getResources().getStringArray(R.array.score_text);
             int total = getCount();
             int right = getRight();
-            // Integer percentage, rounded down. total is the divisor and must be non-zero here.
-            int percentage = right * 100 / total;
+            // Integer percentage, rounded down. With no cards yet it is 0.
+            int percentage = total == 0 ? 0 : right * 100 / total;
             // Adds one for each threshold not reached, giving 0 at 100% up to 4 below 35%. For
             // example, 7 of 10 right is 70%, which is under 80 and 100, so level 2 picks the third
             // face and score text.

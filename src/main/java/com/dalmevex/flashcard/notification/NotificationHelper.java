@@ -62,6 +62,13 @@ public class NotificationHelper extends ContextWrapper {
         getManager().cancel(requestId);
     }
 
+    /** Cancels the alarm that setScheduledNotification set under this id. */
+    public void cancelScheduledNotification(int id) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, new Intent(this, AlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+    }
+
     public void notify(int requestId, Notification.Builder notification) {
         getManager().notify(requestId, notification.build());
     }

@@ -65,9 +65,13 @@ public class PrepareNotificationManager {
         Iterator itr = NOT_REMEMBERED_CARDS.iterator();
         while(itr.hasNext()) if(((FlashCardManager.FlashCard) itr.next()).type != 0) itr.remove();
 
-        // remove all current notifications
+        // remove all current notifications, their alarms and saved cards; the new cards' are set below
         NotificationHelper notificationHelper = new NotificationHelper(mContext);
-        for(i=0; i<DAYS.length; i++) notificationHelper.removeNotification(i);
+        for(i=0; i<DAYS.length; i++) {
+            notificationHelper.removeNotification(i);
+            notificationHelper.cancelScheduledNotification(i);
+            editor.remove(NOTIFY_KEYS[i]).remove(NOTIFY_KEYS_TITLE[i]);
+        }
 
         for(i=0; i<Math.min(NOT_REMEMBERED_CARDS.size(), DAYS.length); i++){
             FlashCardManager.FlashCard card = NOT_REMEMBERED_CARDS.get(i);

@@ -162,7 +162,7 @@ public class TodayQuestionsWidget extends AppWidgetProvider {
                 Log.d(TAG, "onCreate: key" + key + ": " + intent.getStringExtra(key));
                 intent_start.putExtra(key, intent.getStringExtra(key));
             }
-            intent_start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent_start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Starting an activity from a receiver context needs FLAG_ACTIVITY_NEW_TASK.
             context.startActivity(intent_start);
         }

@@ -110,6 +110,20 @@ public class ReviewReminderTest {
     }
 
     @Test
+    public void aLaterRunWithFewerCardsLeavesNoOlderReminderNowOrAfterBoot() throws Exception {
+        studyAndLeave(SAMPLE);
+        writeFile("99999999999999999999.txt", "title=Two\ttype=0\tdetail=d\nfirst\ts\ta\tas\t1\t0\t0\t0\nsecond\ts\ta\tas\t2\t0\t0\t0\n");
+        studyAndLeave("Two");
+        assertEquals(Arrays.asList("first", "second"), questions(alarms()));
+
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : alarms()) alarmManager.cancel(alarm.operation); // a reboot drops them
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(Arrays.asList("first", "second"), questions(alarms()));
+    }
+
+    @Test
     public void eachPostedReminderOpensItsOwnCardUntilTheAppIsUsedAgain() throws Exception {
         ActivityController<RootActivity> root = studyAndLeave(SAMPLE);
         alarms().get(0).operation.send();

@@ -421,11 +421,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         // Stop the loop and the noisy receiver, then release the session before the player it
         // controls.
         mHandler.removeCallbacks(mRunnable);
-        try {
-            unregisterReceiver(mNoisyAudioStreamReceiver);
-        } catch (IllegalArgumentException e) {
-            // Not registered: nothing was played, or stop already unregistered it.
-        }
+        unregisterNoisyReceiver();
         mMediaSession.setActive(false);
         mMediaSession.release();
         if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
@@ -490,11 +486,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             mMediaSession.setActive(false);
             mAudioManager.abandonAudioFocus(onAFChangeListener);
 
-            try {
-                unregisterReceiver(mNoisyAudioStreamReceiver);
-            } catch (IllegalArgumentException e) {
-                // Not registered: stop came before any play, or a second time.
-            }
+            unregisterNoisyReceiver();
             stopForeground(true);
             stopSelf();
         }
@@ -1211,6 +1203,14 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
      * MediaPlayer.pause throws when the player was never started, and that is caught. The paused
      * state drops the pause action.
      */
+    private void unregisterNoisyReceiver() {
+        try {
+            unregisterReceiver(mNoisyAudioStreamReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: nothing was played yet, or it was already unregistered.
+        }
+    }
+
     private void pauseAutoLearning() {
         Log.d(TAG, "pauseAutoLearning");
         try {

@@ -1,6 +1,6 @@
 // CardServer: the replacement of the flash-card app's own card server (cardserver.example) and its
 // text-to-speech server (tts-server.example), for local runs and tests. It is NOT the real service:
-// a small working stand-in that speaks the protocol the app's code sends and parses (GUIDE.md, section 4).
+// a small working stand-in that speaks the protocol the app's code sends and parses.
 //
 //   java stubs/server/CardServer.java [port] [data-dir]     (defaults: 8765, ./target/cardserver-data)
 //

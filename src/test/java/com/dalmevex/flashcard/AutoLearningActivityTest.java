@@ -65,7 +65,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Auto-learning (GUIDE job 12): a set read aloud through the replacement TTS server. The run plays
+ * Auto-learning: a set read aloud through the replacement TTS server. The run plays
  * the host's part Robolectric leaves out: it creates and binds AutoLearningService, routes the media
  * controllers' transport controls to the service's session and the session's metadata back to the
  * controllers (the system's session service), and gives ShadowMediaPlayer media info.

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 10 and the join link of job 11 against the replacement server. */
+/** Classrooms and their join link against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomTest {
     private final String user = "u" + UUID.randomUUID().toString().substring(0, 8);

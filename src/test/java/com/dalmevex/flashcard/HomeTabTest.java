@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1, 2, 3, 6 and 7 of the guide: the Home tab, its sheets, the bundle and archive screens. */
+/** The Home tab, its sheets, the bundle and archive screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 8, 9 and the share link of job 11 against the replacement server: upload, search, preview,
- * download, delete own upload, report/share, share link.
+ * Sharing against the replacement server: upload, search, preview, download, delete own upload,
+ * report/share and the share link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {

@@ -73,11 +73,11 @@ public class AppLinkActivity extends AppCompatActivity {
                             intent.putExtra("is_launched_from_applink_share", true);
                             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                            FlashCardListManager.FlashCardAbstract mFlashCardAbstract = flashCardListManager.mFlashCardAbstracts.get(0);
+                            FlashCardListManager.FlashCardAbstract flashCardAbstract = flashCardListManager.mFlashCardAbstracts.get(0);
 
-                            String title = mFlashCardAbstract.getTitle();
-                            String detail = mFlashCardAbstract.getDetail();
-                            String[] search_data = mFlashCardAbstract.getSearchData();
+                            String title = flashCardAbstract.getTitle();
+                            String detail = flashCardAbstract.getDetail();
+                            String[] search_data = flashCardAbstract.getSearchData();
 
                             // Index 0 of the search data is sent as the set id, 1 as the url and 4
                             // as the question count. A non-numeric id is sent as 0.
@@ -86,10 +86,10 @@ public class AppLinkActivity extends AppCompatActivity {
                             intent.putExtra("search_detail", detail);
                             intent.putExtra("search_url", search_data[1]);
                             intent.putExtra("search_count_que", search_data[4]);
-                            intent.putExtra("search_is_your_uploaded", mFlashCardAbstract.isYourUploaded());
-                            intent.putExtra("search_is_bundled", mFlashCardAbstract.isBundleDir());
+                            intent.putExtra("search_is_your_uploaded", flashCardAbstract.isYourUploaded());
+                            intent.putExtra("search_is_bundled", flashCardAbstract.isBundleDir());
 
-                            startActivityForResult(intent, 201);
+                            startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
                         }
 
 

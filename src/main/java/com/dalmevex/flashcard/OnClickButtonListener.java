@@ -1,12 +1,12 @@
 package com.dalmevex.flashcard;
 
 /**
- * Callbacks for a three-button choice on the item at position. The negative button passes no
- * title.
+ * Callbacks for the three buttons of a dialog opened for requestCode. The negative button
+ * passes no value.
  */
 public interface OnClickButtonListener {
-    void onPositiveClick(int position, String title);
-    void onNegativeClick(int position);
-    void onNeutralClick(int position, String title);
+    void onPositiveClick(int requestCode, String value);
+    void onNegativeClick(int requestCode);
+    void onNeutralClick(int requestCode, String value);
 
 }

@@ -88,7 +88,7 @@ public class RootAccountFragment extends Fragment {
 
         // Check Android Version, hide this dark mode button if version is greater than 28
         // because Setting show it better.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             mSwitchNightMode.setChecked(InitApplication.getInstance().getThemeMode() == AppCompatDelegate.MODE_NIGHT_YES);
             mSwitchNightMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -139,7 +139,7 @@ public class RootAccountFragment extends Fragment {
                         Intent launchIntent = pm.getLaunchIntentForPackage("jp.dalsarex.android.app");
                         if( launchIntent !=null ){
                             // 901 must match the request code checked in onActivityResult.
-                            Dalsarex.getInstance().startAuth( RootAccountFragment.this.getActivity(), 901);
+                            Dalsarex.getInstance().startAuth( RootAccountFragment.this.getActivity(), RootActivity.REQUEST_CODE_DALSAREX_AUTH);
                         }
                         else{
                             // open google play intent
@@ -207,7 +207,7 @@ public class RootAccountFragment extends Fragment {
 
         // Only a successful request 901 marks the account as connected. Any other result leaves
         // the preference false.
-        if( requestCode==901 && resultCode==Activity.RESULT_OK ){
+        if( requestCode==RootActivity.REQUEST_CODE_DALSAREX_AUTH && resultCode==Activity.RESULT_OK ){
             Dalsarex.getInstance().setAuthResult( RootAccountFragment.this.getActivity(), data );
 
             // Success

@@ -396,17 +396,17 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
 
         switch (id) {
             case R.id.bottom_sheet_play:
-                FlashCardManager mManager = ((InitApplication) getApplication()).mFlashCardManager;
+                FlashCardManager flashCardManager = ((InitApplication) getApplication()).mFlashCardManager;
                 // Plays into the shared application manager. A bundle loads its "abs" file first
                 // and then every set in the directory. MainActivity receives "abs" as the file
                 // name in that case.
                 if (dir_name.isEmpty()) {
-                    mManager.readFileByString(file_name, dir_name);
+                    flashCardManager.readFileByString(file_name, dir_name);
                 } else {
-                    mManager.readFileByString("abs", dir_name);
-                    mManager.readFilesInDirByString(dir_name);
+                    flashCardManager.readFileByString("abs", dir_name);
+                    flashCardManager.readFilesInDirByString(dir_name);
                 }
-                int cardAmount = mManager.getFlashCardSet().getCardAmount();
+                int cardAmount = flashCardManager.getFlashCardSet().getCardAmount();
                 // An empty set or bundle shows a toast and stops. Nothing is posted and
                 // MainActivity is not started.
                 if (cardAmount == 0) {
@@ -414,7 +414,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                     break;
                 }
 
-                String set_id = mManager.getFlashCardSet().getKey("set_id");
+                String set_id = flashCardManager.getFlashCardSet().getKey("set_id");
                 // 勉強数をカウントアップ
                 if (!set_id.isEmpty() & !"0".equals(set_id)) {
                     String[] strings = new String[]{"postdata.php", "user_id=" + user_id + "&lang=" + lang + "&set_id=" + set_id + "&action=" + ACTION_TEST};
@@ -486,7 +486,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 Bundle bundleCreateSet = new Bundle();
                 // Type -1 asks EditAbstractActivity for a study set and -2 for a bundle. The
                 // result comes back under the matching request code.
-                bundleCreateSet.putInt("type", -1);
+                bundleCreateSet.putInt("type", FlashCardManager.TYPE_NOT_DETERMINED);
 
                 Intent intentAbst = new Intent(this, EditAbstractActivity.class);
                 intentAbst.putExtras(bundleCreateSet);
@@ -496,7 +496,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
 
             case R.id.bottom_sheet_create_bundle:
                 Bundle bundleCreateBundle = new Bundle();
-                bundleCreateBundle.putInt("type", -2);
+                bundleCreateBundle.putInt("type", FlashCardManager.TYPE_ABS);
 
                 Intent intentBundle = new Intent(this, EditAbstractActivity.class);
                 intentBundle.putExtras(bundleCreateBundle);
@@ -534,16 +534,16 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 break;
 
             case R.id.bottom_sheet_upload:
-                DialogFragment dialogFragment0 = new SimpleAlertDialogFragment();
+                DialogFragment dialogFragmentUpload = new SimpleAlertDialogFragment();
 
                 // いづれにせよ、アップロードするかしないかのダイアログを表示
-                Bundle bundle0 = new Bundle();
+                Bundle bundleUpload = new Bundle();
                 // The raw name is passed so the dialog's callback can split bundle and file again.
-                bundle0.putString("file_name", file_name_org);
-                bundle0.putInt(REQUEST_CODE, REQUEST_CODE_UPLOAD);
+                bundleUpload.putString("file_name", file_name_org);
+                bundleUpload.putInt(REQUEST_CODE, REQUEST_CODE_UPLOAD);
 
-                dialogFragment0.setArguments(bundle0);
-                dialogFragment0.show(getSupportFragmentManager(), dialogFragment0.getTag());
+                dialogFragmentUpload.setArguments(bundleUpload);
+                dialogFragmentUpload.show(getSupportFragmentManager(), dialogFragmentUpload.getTag());
                 break;
 
             case R.id.bottom_sheet_delete:
@@ -608,12 +608,12 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
         switch (requestCode) {
             case REQUEST_CODE_UPLOAD:
                 // ハッシュタグがあればそのままアップロード
-                FlashCardManager mFlashCardManager = new FlashCardManager(this);
-                mFlashCardManager.readFileByString(file_name, dir_name);
+                FlashCardManager uploadManager = new FlashCardManager(this);
+                uploadManager.readFileByString(file_name, dir_name);
                 // A set with a hashtag is uploaded at once. Without one, the suggestion dialog is
                 // shown first, and its neutral and positive buttons decide between uploading
                 // anyway and editing the abstract.
-                if (mFlashCardManager.getFlashCardSet().hasHashtag()) {
+                if (uploadManager.getFlashCardSet().hasHashtag()) {
                     uploadCardSet(file_name, dir_name);
                 } else {
                     DialogFragment dialogFragment = new SimpleAlertDialogFragment();
@@ -627,10 +627,10 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 }
                 break;
             case REQUEST_CODE_DELETE:
-                FlashCardManager mFlashCardManager2 = new FlashCardManager(this);
-                mFlashCardManager2.readFileByString(file_name, dir_name);
+                FlashCardManager deleteManager = new FlashCardManager(this);
+                deleteManager.readFileByString(file_name, dir_name);
 
-                String set_id = mFlashCardManager2.getFlashCardSet().getKey("set_id");
+                String set_id = deleteManager.getFlashCardSet().getKey("set_id");
                 if(!set_id.isEmpty() & !"0".equals(set_id)){
                     String[] strings = new String[]{"postdata.php", "user_id=" + user_id + "&lang=" + lang + "&set_id=" + set_id + "&action=" + ACTION_DELETE};
                     new HttpPostAsync().execute(strings);
@@ -639,7 +639,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 Log.d(TAG, "onPositiveClick: REQUEST_CODE_DELETE dir=" + dir_name + ", file=" + file_name);
                 // Delete the file only after set_id has been read from it and the server post has
                 // been queued. After the delete there is nothing left to read the id from.
-                File file = mFlashCardManager2.searchFileByString(file_name, dir_name);
+                File file = deleteManager.searchFileByString(file_name, dir_name);
                 file.delete();
 
                 Toast.makeText(this, R.string.result_delete_success, Toast.LENGTH_SHORT).show();
@@ -651,22 +651,22 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
 
                 break;
             case REQUEST_CODE_SUGGEST_HASHTAG:
-                RootFragmentHome frameLayout = (RootFragmentHome) mFragmentManager.findFragmentByTag(ROOT_FRAGMENT_TAG);
+                RootFragmentHome homeFragment = (RootFragmentHome) mFragmentManager.findFragmentByTag(ROOT_FRAGMENT_TAG);
                 // Looked up by the raw name. If the list has no matching entry, the editor is not
                 // opened.
-                FlashCardListManager.FlashCardAbstract flashCardSet_abs = frameLayout.mFlashCardListManager.getAbstractFromFileName(file_name_org);
+                FlashCardListManager.FlashCardAbstract flashCardSet_abs = homeFragment.mFlashCardListManager.getAbstractFromFileName(file_name_org);
                 if (flashCardSet_abs != null) {
 
-                    Bundle mExtras = new Bundle();
-                    mExtras.putString("file_name", file_name_org);
-                    mExtras.putString("title", flashCardSet_abs.getTitle());
-                    mExtras.putString("detail", flashCardSet_abs.getDetail());
+                    Bundle extras = new Bundle();
+                    extras.putString("file_name", file_name_org);
+                    extras.putString("title", flashCardSet_abs.getTitle());
+                    extras.putString("detail", flashCardSet_abs.getDetail());
 
-                    Intent mIntent = new Intent(getApplicationContext(), EditAbstractActivity.class);
-                    mIntent.putExtras(mExtras);
+                    Intent intent = new Intent(getApplicationContext(), EditAbstractActivity.class);
+                    intent.putExtras(extras);
                     // The edited title and detail come back through REQUEST_CODE_EDIT_ABSTRACT in
                     // onActivityResult.
-                    startActivityForResult(mIntent, REQUEST_CODE_EDIT_ABSTRACT);
+                    startActivityForResult(intent, REQUEST_CODE_EDIT_ABSTRACT);
                 }
                 break;
             default:
@@ -686,10 +686,10 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
         // the file name plus an empty directory for a set.
         String[] params = new String[]{file_name, dir_name};
 
-        FlashCardManager mFlashCardManager = new FlashCardManager(RootActivity.this);
-        mFlashCardManager.readFileByString(file_name, dir_name);
+        FlashCardManager flashCardManager = new FlashCardManager(RootActivity.this);
+        flashCardManager.readFileByString(file_name, dir_name);
 
-        String is_uploadable = mFlashCardManager.getFlashCardSet().getKey("is_uploadable");
+        String is_uploadable = flashCardManager.getFlashCardSet().getKey("is_uploadable");
         Log.d(TAG, "onPositiveClick: is_uploadable=" + is_uploadable);
         // Sets already uploaded and sets that came from a download both just show the success
         // toast. No upload is started for either.
@@ -700,7 +700,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
         } else {
             // A bundle's "abs" file is uploaded whatever its card count. A plain set with zero
             // cards shows the no-item toast and is not uploaded.
-            if (mFlashCardManager.getFlashCardSet().getCardAmount() != 0 || file_name.equals("abs")) {
+            if (flashCardManager.getFlashCardSet().getCardAmount() != 0 || file_name.equals("abs")) {
                 UploadAsyncTask uploadAsyncTask = new UploadAsyncTask(getApplicationContext());
                 uploadAsyncTask.setListener(this, user_id, lang);
                 uploadAsyncTask.execute(params);
@@ -717,12 +717,12 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        int uiMode2 = newConfig.uiMode;
+        int newUiMode = newConfig.uiMode;
 
         // mUiMode is captured in onCreate. A change in the night-mode bits finishes this activity
         // and starts it again with the same intent, so onCreate runs again and re-handles any
         // launch extras that intent carries.
-        if (mUiMode != uiMode2) {
+        if (mUiMode != newUiMode) {
             Intent intent = getIntent();
             finish(); // 一度、Activity を終了する
             startActivity(intent);
@@ -793,36 +793,36 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                     break;
                 }
 
-                FlashCardManager mFlashCardManager = new FlashCardManager(RootActivity.this);
+                FlashCardManager flashCardManager = new FlashCardManager(RootActivity.this);
                 if (requestCode == REQUEST_CODE_ADD_CARDSET) {
                     // A new set gets a new file name, an empty card set, the entered abstract and
                     // type, and then its detail screen opens.
                     String file_name = FlashCardListManager.createNewFileName(RootActivity.this, getFilesDir());
-                    mFlashCardManager.createNewFlashCardSet(file_name);
-                    mFlashCardManager.setAbstract(title, detail);
-                    mFlashCardManager.getFlashCardSet().setKey("type", String.valueOf(type));
-                    mFlashCardManager.saveFile(true);
+                    flashCardManager.createNewFlashCardSet(file_name);
+                    flashCardManager.setAbstract(title, detail);
+                    flashCardManager.getFlashCardSet().setKey("type", String.valueOf(type));
+                    flashCardManager.saveFile(true);
 
-                    Bundle mExtras = new Bundle();
-                    mExtras.putString("file_name", file_name);
+                    Bundle detailExtras = new Bundle();
+                    detailExtras.putString("file_name", file_name);
 
                     Intent intent = new Intent(RootActivity.this, FlashCardSetDetailActivity.class);
-                    intent.putExtras(mExtras);
+                    intent.putExtras(detailExtras);
                     startActivity(intent);
 
                 } else if (requestCode == REQUEST_CODE_ADD_BUNDLE) {
                     // A new bundle is a new directory holding just the abstract. It opens in
                     // BundleDetailActivity.
                     String dir_name = FlashCardListManager.createNewDirName(RootActivity.this);
-                    mFlashCardManager.createDir(dir_name);
-                    mFlashCardManager.setAbstract(title, detail);
-                    mFlashCardManager.saveFile(true);
+                    flashCardManager.createDir(dir_name);
+                    flashCardManager.setAbstract(title, detail);
+                    flashCardManager.saveFile(true);
 
-                    Bundle mExtras = new Bundle();
-                    mExtras.putString("dir_name", dir_name);
+                    Bundle detailExtras = new Bundle();
+                    detailExtras.putString("dir_name", dir_name);
 
                     Intent intent2 = new Intent(RootActivity.this, BundleDetailActivity.class);
-                    intent2.putExtras(mExtras);
+                    intent2.putExtras(detailExtras);
                     startActivity(intent2);
                     break;
                 }
@@ -836,7 +836,7 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 // After the CSV is read, the abstract editor opens in study-set mode. Its result
                 // returns as REQUEST_CODE_IMPORT_TEXTFILE.
                 Bundle bundle = new Bundle();
-                bundle.putInt("type", -1);
+                bundle.putInt("type", FlashCardManager.TYPE_NOT_DETERMINED);
 
                 Intent editFileNameIntent = new Intent(this, EditAbstractActivity.class);
                 editFileNameIntent.putExtras(bundle);
@@ -848,13 +848,13 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                 if (resultCode != RESULT_OK) {
                     return;
                 }
-                Bundle mExtras = data.getExtras();
-                if (mExtras == null) {
+                Bundle abstractExtras = data.getExtras();
+                if (abstractExtras == null) {
                     return;
                 }
-                String file_name = mExtras.getString("file_name", "0000000000000000000.txt");
-                String title2 = mExtras.getString("title", RootActivity.this.getString(R.string.no_title));
-                String detail2 = mExtras.getString("detail", RootActivity.this.getString(R.string.no_detail));
+                String file_name = abstractExtras.getString("file_name", "0000000000000000000.txt");
+                String title2 = abstractExtras.getString("title", RootActivity.this.getString(R.string.no_title));
+                String detail2 = abstractExtras.getString("detail", RootActivity.this.getString(R.string.no_detail));
 
                 String dir_name = "";
                 // A bundle comes back as its directory name, and its "abs" file is edited.
@@ -862,15 +862,15 @@ public class RootActivity extends AppCompatActivity implements OnClickListener, 
                     dir_name = file_name;
                     file_name = "abs";
                 }
-                FlashCardManager mFlashCardManager2 = new FlashCardManager(RootActivity.this);
-                mFlashCardManager2.readFileByString(file_name, dir_name);
+                FlashCardManager abstractManager = new FlashCardManager(RootActivity.this);
+                abstractManager.readFileByString(file_name, dir_name);
 
-                mFlashCardManager2.getFlashCardSet().keyMap.put("title", title2);
-                mFlashCardManager2.getFlashCardSet().keyMap.put("detail", detail2);
+                abstractManager.getFlashCardSet().keyMap.put("title", title2);
+                abstractManager.getFlashCardSet().keyMap.put("detail", detail2);
                 // Editing the abstract marks the set as uploadable again, so uploadCardSet no
                 // longer short-circuits on an earlier upload or download state.
-                mFlashCardManager2.getFlashCardSet().setKey("is_uploadable", FlashCardManager.UPLOADBLE_UPLOADABLE);
-                mFlashCardManager2.saveFile(true);
+                abstractManager.getFlashCardSet().setKey("is_uploadable", FlashCardManager.UPLOADBLE_UPLOADABLE);
+                abstractManager.saveFile(true);
 
                 break;
             case REQUEST_CODE_FILE_CHOOSE:

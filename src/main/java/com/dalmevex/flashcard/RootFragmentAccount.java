@@ -90,8 +90,8 @@ public class RootFragmentAccount extends Fragment {
         mRelativeLayoutNightMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RootActivity.ThemeChoiceDialogFragment notLonCardsDialogFragment = new RootActivity.ThemeChoiceDialogFragment();
-                notLonCardsDialogFragment.show(getChildFragmentManager(), notLonCardsDialogFragment.getTag());
+                RootActivity.ThemeChoiceDialogFragment themeChoiceDialogFragment = new RootActivity.ThemeChoiceDialogFragment();
+                themeChoiceDialogFragment.show(getChildFragmentManager(), themeChoiceDialogFragment.getTag());
             }
         });
         mTextTheme = root.findViewById(R.id.text_theme);
@@ -138,7 +138,7 @@ public class RootFragmentAccount extends Fragment {
                         // the view was built.
                         boolean installed_dalsarex = (getActivity().getPackageManager().getLaunchIntentForPackage("jp.dalsarex.android.app") != null);
                         if (installed_dalsarex) {
-                            instance.startAuth(getActivity(), 901);
+                            instance.startAuth(getActivity(), RootActivity.REQUEST_CODE_DALSAREX_AUTH);
                         } else {
                             Intent hp_intent = new Intent(Intent.ACTION_VIEW);
                             hp_intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=jp.dalsarex.android.app"));
@@ -213,7 +213,7 @@ public class RootFragmentAccount extends Fragment {
         Log.d(TAG, "onActivityResult: resultCode=" + resultCode);
 
         // 901 must match the request code passed to startAuth above.
-        if(requestCode == 901 && resultCode == Activity.RESULT_OK){
+        if(requestCode == RootActivity.REQUEST_CODE_DALSAREX_AUTH && resultCode == Activity.RESULT_OK){
             instance.setAuthResult(data);
             Toast.makeText(getActivity(), "Success" ,Toast.LENGTH_LONG).show();
 

@@ -34,38 +34,38 @@ public class RootFragmentClassroom extends Fragment implements OnClickListener {
         Log.d(TAG, "onCreateView");
 
         View root = inflater.inflate(R.layout.fragment_root_classroom, container,false);
-        Toolbar mToolbar = root.findViewById(R.id.toolbar);
-        mToolbar.inflateMenu(R.menu.menu_root_classroom);
-        mToolbar.setTitle(R.string.root_activity_title_classroom);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.menu_root_classroom);
+        toolbar.setTitle(R.string.root_activity_title_classroom);
 
         user_id = ((RootActivity) getActivity()).user_id;
         lang = ((RootActivity) getActivity()).lang;
-        // Request code 0 is treated as one classroom added at position 0. The callback reads
-        // adapter and mViewNoItem, which are assigned further down in this method.
+        // A CODE_WEB_CREATE_CLASSROOM result is treated as one classroom added at position 0. The
+        // callback reads adapter and mViewNoItem, which are assigned further down in this method.
         mClassManager = new ClassroomManager(getContext()) {
             @Override
             public void executeWebListener(int requestCode, String result1, String result2, String result3) {
                 super.executeWebListener(requestCode, result1, result2, result3);
 
-                if (requestCode == 0) {
+                if (requestCode == CODE_WEB_CREATE_CLASSROOM) {
                     adapter.notifyItemInserted(0);
                     mViewNoItem.setVisibility(mClassManager.mClassrooms.size() > 0 ? View.GONE : View.VISIBLE);
                 }
             }
         };
 
-        mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_add_classroom:
-                        BottomSheetDialogFragment b1 = new RootActivity.RootActivityBottomSheetDialog();
+                        BottomSheetDialogFragment bottomSheetDialog = new RootActivity.RootActivityBottomSheetDialog();
                         Bundle bundle = new Bundle();
                         // Bottom sheet type 2 is the add-classroom sheet; the home tab uses 0 for
                         // an item menu and 1 for the add button.
-                        bundle.putInt("key_bottom_sheet_type", 2);
-                        b1.setArguments(bundle);
-                        b1.show(getChildFragmentManager(), b1.getTag());
+                        bundle.putInt("key_bottom_sheet_type", RootActivity.RootActivityBottomSheetDialog.BOTTOM_SHEET_TYPE_CLASSROOM);
+                        bottomSheetDialog.setArguments(bundle);
+                        bottomSheetDialog.show(getChildFragmentManager(), bottomSheetDialog.getTag());
                         return true;
                     default:
                         return false;

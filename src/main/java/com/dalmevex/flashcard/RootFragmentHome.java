@@ -36,12 +36,12 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
         Log.d(TAG, "onCreateView");
         final View root = inflater.inflate(R.layout.fragment_root_home, container,false);
 
-        Toolbar mToolbar = root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
 
-        mToolbar.inflateMenu(R.menu.menu_root_home);
-        mToolbar.setTitle(R.string.root_activity_title_home);
+        toolbar.inflateMenu(R.menu.menu_root_home);
+        toolbar.setTitle(R.string.root_activity_title_home);
 
-        mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -92,7 +92,7 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
             @Override
             public void onLongClickAbstract(FlashCardListManager.FlashCardAbstract f) {
                 Log.d(TAG, "onClickAbstract: " + f.getTitle());
-                RootActivity.RootActivityBottomSheetDialog b1 = new RootActivity.RootActivityBottomSheetDialog();
+                RootActivity.RootActivityBottomSheetDialog bottomSheetDialog = new RootActivity.RootActivityBottomSheetDialog();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("is_archived", f.isArchived());
                 bundle.putString("title", f.getTitle());
@@ -100,9 +100,9 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
                 bundle.putString("dir_name", f.getDirName());
                 // Type 0 is the per-item sheet, so it receives the item's archive state, title,
                 // file name and folder name.
-                bundle.putInt("key_bottom_sheet_type", 0);
-                b1.setArguments(bundle);
-                b1.show(getChildFragmentManager(), b1.getTag());
+                bundle.putInt("key_bottom_sheet_type", RootActivity.RootActivityBottomSheetDialog.BOTTOM_SHEET_TYPE_SELECT_STUDYSET);
+                bottomSheetDialog.setArguments(bundle);
+                bottomSheetDialog.show(getChildFragmentManager(), bottomSheetDialog.getTag());
             }
         };
 
@@ -113,12 +113,12 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View view) {
-                RootActivity.RootActivityBottomSheetDialog b1 = new RootActivity.RootActivityBottomSheetDialog();
+                RootActivity.RootActivityBottomSheetDialog bottomSheetDialog = new RootActivity.RootActivityBottomSheetDialog();
                 Bundle bundle = new Bundle();
                 // Type 1 is the sheet opened by the add button.
-                bundle.putInt("key_bottom_sheet_type", 1);
-                b1.setArguments(bundle);
-                b1.show(getChildFragmentManager(), b1.getTag());
+                bundle.putInt("key_bottom_sheet_type", RootActivity.RootActivityBottomSheetDialog.BOTTOM_SHEET_TYPE_CREATE_FILE);
+                bottomSheetDialog.setArguments(bundle);
+                bottomSheetDialog.show(getChildFragmentManager(), bottomSheetDialog.getTag());
             }
         });
         return root;
@@ -145,8 +145,9 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
         Log.d(TAG, "onActivityResult");
 
         switch (requestCode) {
-            // 202 is the only request code handled here; other results are ignored.
-            case 202: {
+            // REQUEST_CODE_EDIT_ABSTRACT is the only request code handled here; other results are
+            // ignored.
+            case RootActivity.REQUEST_CODE_EDIT_ABSTRACT: {
                 if (resultCode == Activity.RESULT_OK) {
 
                     Bundle bundle = data.getExtras();
@@ -158,15 +159,15 @@ public class RootFragmentHome extends Fragment implements OnClickListener {
                         String title = bundle.getString("title", getString(R.string.no_title));
                         String detail = bundle.getString("detail", getString(R.string.no_detail));
 
-                        FlashCardManager mFlashCardManager = new FlashCardManager(getActivity());
+                        FlashCardManager flashCardManager = new FlashCardManager(getActivity());
                         // The file is read before the keys are set, so the new title and detail
                         // replace the stored values instead of being overwritten by the read. The
                         // set is then marked uploadable and saved.
-                        mFlashCardManager.readFileByString(fileStr, "");
-                        mFlashCardManager.getFlashCardSet().keyMap.put("title", title);
-                        mFlashCardManager.getFlashCardSet().keyMap.put("detail", detail);
-                        mFlashCardManager.getFlashCardSet().setKey("is_uploadable", FlashCardManager.UPLOADBLE_UPLOADABLE);
-                        mFlashCardManager.saveFile(true);
+                        flashCardManager.readFileByString(fileStr, "");
+                        flashCardManager.getFlashCardSet().keyMap.put("title", title);
+                        flashCardManager.getFlashCardSet().keyMap.put("detail", detail);
+                        flashCardManager.getFlashCardSet().setKey("is_uploadable", FlashCardManager.UPLOADBLE_UPLOADABLE);
+                        flashCardManager.saveFile(true);
                     }
                 }
                 break;

@@ -162,8 +162,8 @@ public class RootFragmentSearch extends Fragment {
                 intent.putExtra(KEY_SEARCH_COUNT_QUE, searchData[4]);
                 intent.putExtra(KEY_SEARCH_IS_YOUR_UPLOADED, fca.isYourUploaded());
                 intent.putExtra(KEY_SEARCH_IS_BUNDLED, fca.isBundleDir());
-                // 201 is the request code that onActivityResult checks before handling a deletion.
-                startActivityForResult(intent, 201);
+                // This is the request code that onActivityResult checks before handling a deletion.
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
             }
         };
 
@@ -224,8 +224,9 @@ public class RootFragmentSearch extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a deletion returned from the preview opened with request code 201 changes the list.
-        boolean cond = requestCode == 201;
+        // Only a deletion returned from the preview opened with REQUEST_CODE_ADD_CARDSET changes
+        // the list.
+        boolean cond = requestCode == RootActivity.REQUEST_CODE_ADD_CARDSET;
         cond &= resultCode == EditCardActivity.RESULT_DELETE;
         if (cond) {
             // The id is turned back into a string because searchData[0] holds it as text; a

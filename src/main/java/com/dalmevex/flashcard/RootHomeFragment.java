@@ -122,11 +122,11 @@ public class RootHomeFragment extends Fragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("file_name", fileName);
-                bundle.putInt("type", -1);
+                bundle.putInt("type", FlashCardManager.TYPE_NOT_DETERMINED);
 
                 Intent intent = new Intent(RootHomeFragment.this.getActivity(), EditAbstractActivity.class);
                 intent.putExtras( bundle );
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
             }
         });
 
@@ -150,7 +150,7 @@ public class RootHomeFragment extends Fragment {
         Log.d(TAG, "onActivityResult");
 
         switch ( requestCode ){
-            case 201://EditAbstract
+            case RootActivity.REQUEST_CODE_ADD_CARDSET://EditAbstract
                 if( resultCode==Activity.RESULT_OK ){
                     // data is taken to be non-null on RESULT_OK. Missing title or detail fall back
                     // to the string resources, and a missing type falls back to 0.
@@ -184,7 +184,7 @@ public class RootHomeFragment extends Fragment {
                 break;
             // Rewrites an existing set's title and detail and marks it uploadable. Results with no
             // extras are ignored.
-            case 202:
+            case RootActivity.REQUEST_CODE_EDIT_ABSTRACT:
                 if( resultCode==Activity.RESULT_OK ){
                     Bundle extras_bundle = data.getExtras();
                     if( extras_bundle!=null ){

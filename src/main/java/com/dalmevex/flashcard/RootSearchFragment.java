@@ -59,24 +59,24 @@ public class RootSearchFragment extends Fragment {
         //Toolbar設定
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_root_search);
-        SearchView mSearchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
 
         // The host must be RootActivity. user_id and lang are read once here, so every request
         // from this view uses the values they had when the view was created.
         user_id = ((RootActivity)getActivity()).user_id;
         lang = ((RootActivity)getActivity()).lang;
 
-        mSearchView.setQueryHint(getString(R.string.search_activity_search));
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setQueryHint(getString(R.string.search_activity_search));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Log.d(TAG, "onQueryTextSubmit: "+query);
                 HttpPostAsync httpPostAsync = new HttpPostAsync();
                 // Only the typed query goes through Uri.encode. user_id and lang are put into the
                 // body as they are.
-                String[] mRequest = {"search.php", "user_id=" + user_id + "&type=2&search=" + Uri.encode(query) + "&lang=" + lang};
+                String[] request = {"search.php", "user_id=" + user_id + "&type=2&search=" + Uri.encode(query) + "&lang=" + lang};
                 httpPostAsync.setListener(createSearchAsyncListener());
-                httpPostAsync.execute(mRequest);
+                httpPostAsync.execute(request);
 
                 // Returning false lets the SearchView also run its own default submit handling.
                 return false;
@@ -109,28 +109,26 @@ public class RootSearchFragment extends Fragment {
         // appear after notifyDataSetChanged.
         mAdapterCardSets = new AdapterCardSets(mFlashCardListManager.mFlashCardAbstracts) {
             @Override
-            public void onClickAbstract(final FlashCardListManager.FlashCardAbstract mFlashCardAbstract) {
-                Log.d(TAG, "onClickAbstract: " + mFlashCardAbstract.getTitle());
-                String title = mFlashCardAbstract.getTitle();
-                String detail = mFlashCardAbstract.getDetail();
-                String[] data = mFlashCardAbstract.getSearchData();
+            public void onClickAbstract(final FlashCardListManager.FlashCardAbstract flashCardAbstract) {
+                Log.d(TAG, "onClickAbstract: " + flashCardAbstract.getTitle());
+                String title = flashCardAbstract.getTitle();
+                String detail = flashCardAbstract.getDetail();
+                String[] data = flashCardAbstract.getSearchData();
                 // A non-numeric id is sent as 0. data[1] and data[4] are read below, so
                 // getSearchData must return at least five entries.
                 int set_id = FlashCardManager.isNumber(data[0]) ?
                         Integer.parseInt(data[0]) : 0;
 
-                Bundle mBundle = new Bundle();
+                Intent intent = new Intent(getActivity(), DownloadPreviewActivity.class);
 
-                Intent mIntent = new Intent(getActivity(), DownloadPreviewActivity.class);
-
-                mIntent.putExtra(KEY_SEARCH_SET_ID, set_id);
-                mIntent.putExtra(KEY_SEARCH_TITLE, title);
-                mIntent.putExtra(KEY_SEARCH_DETAIL, detail);
-                mIntent.putExtra(KEY_SEARCH_URL, data[1]);
-                mIntent.putExtra(KEY_SEARCH_COUNT_QUE, data[4]);
-                mIntent.putExtra(KEY_SEARCH_IS_YOUR_UPLOADED, mFlashCardAbstract.isYourUploaded());
-                // 201 must match the request code that onActivityResult checks.
-                startActivityForResult(mIntent, 201);
+                intent.putExtra(KEY_SEARCH_SET_ID, set_id);
+                intent.putExtra(KEY_SEARCH_TITLE, title);
+                intent.putExtra(KEY_SEARCH_DETAIL, detail);
+                intent.putExtra(KEY_SEARCH_URL, data[1]);
+                intent.putExtra(KEY_SEARCH_COUNT_QUE, data[4]);
+                intent.putExtra(KEY_SEARCH_IS_YOUR_UPLOADED, flashCardAbstract.isYourUploaded());
+                // Must match the request code that onActivityResult checks.
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
             }
         };
         mRecyclerView.setAdapter(mAdapterCardSets);
@@ -141,10 +139,10 @@ public class RootSearchFragment extends Fragment {
         //まずは全部出す
         HttpPostAsync httpPostAsync = new HttpPostAsync();
         // The first search term is a raw %, not an encoded query as in onQueryTextSubmit.
-        String[] mRequest = {"search.php", "user_id=" + user_id + "&type=2&search=%&lang=" + lang};
-        Log.d(TAG, "onCreateView: search: "+mRequest[1]);
+        String[] request = {"search.php", "user_id=" + user_id + "&type=2&search=%&lang=" + lang};
+        Log.d(TAG, "onCreateView: search: "+request[1]);
         httpPostAsync.setListener(createSearchAsyncListener());
-        httpPostAsync.execute(mRequest);
+        httpPostAsync.execute(request);
 
         return root;
     }
@@ -163,11 +161,11 @@ public class RootSearchFragment extends Fragment {
     public void onActivityResult(int requestCode, final int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         //ダウンロードプレビュー画面からの結果
-        boolean isEditCardOK = requestCode == 201;
-        boolean isEditScored = resultCode == EditCardActivity.RESULT_DELETE;
+        boolean isFromPreview = requestCode == RootActivity.REQUEST_CODE_ADD_CARDSET;
+        boolean isDeleted = resultCode == EditCardActivity.RESULT_DELETE;
         // A delete result must carry an intent. If the KEY_SEARCH_SET_ID extra is missing, it
         // reads as 0.
-        if (isEditCardOK & isEditScored) {
+        if (isFromPreview & isDeleted) {
             String setID = String.valueOf(resultIntent.getIntExtra(KEY_SEARCH_SET_ID, 0));
 
             Log.d(TAG, "delete.php onActivityResult: set_id="+setID);

@@ -222,19 +222,19 @@ public class AutoLearningActivity extends AppCompatActivity {
      * Starts playback of the given media id through the connected controller, so the browser must
      * already be connected.
      */
-    private void play(String MediaId) {
-        Log.d(TAG, "play id:" + MediaId);
-        mMediaController.getTransportControls().playFromMediaId(MediaId, null);
+    private void play(String mediaId) {
+        Log.d(TAG, "play id:" + mediaId);
+        mMediaController.getTransportControls().playFromMediaId(mediaId, null);
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(configuration);
-        final int currentNightMode = configuration.uiMode;
+        final int currentUiMode = configuration.uiMode;
         // The whole uiMode value is compared, so any change to it, not only day/night, recreates
         // the activity. Otherwise the existing banner is only redrawn.
-        if (mUiMode != currentNightMode)
+        if (mUiMode != currentUiMode)
             recreate();
         else if (mAdView != null)
             mAdView.refreshDrawableState();
@@ -293,15 +293,15 @@ public class AutoLearningActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {
-            AppLovinAdSize mAdBannerSize = AppLovinAdSize.BANNER;
-            // This local shadows the mAdView field, so the field stays null on this path. Later
-            // uses of mAdView check for null for that reason.
-            AppLovinAdView mAdView = new AppLovinAdView(mAdBannerSize, this);
+            AppLovinAdSize adBannerSize = AppLovinAdSize.BANNER;
+            // This banner is kept only in a local, so the mAdView field stays null on this path.
+            // Later uses of mAdView check for null for that reason.
+            AppLovinAdView appLovinAdView = new AppLovinAdView(adBannerSize, this);
             // The banner is 90 dp tall on tablets and 50 dp elsewhere.
             int heightPx = AppLovinSdkUtils.dpToPx(this, AppLovinSdkUtils.isTablet(this) ? 90 : 50);
-            mAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
-            viewGroup.addView(mAdView);
-            mAdView.loadNextAd();
+            appLovinAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
+            viewGroup.addView(appLovinAdView);
+            appLovinAdView.loadNextAd();
         }
 
 // endregion
@@ -346,7 +346,7 @@ public class AutoLearningActivity extends AppCompatActivity {
             public void onItemClick(int position) {
                 Log.d(TAG, "onItemClick: " + position);
                 // The adapter position is passed straight through as the queue item id.
-                mMediaController.getTransportControls().skipToQueueItem((long) position);
+                mMediaController.getTransportControls().skipToQueueItem(position);
             }
         };
         mRecyclerView = findViewById(R.id.activity_auto_learning_recycler_view);
@@ -546,12 +546,12 @@ public class AutoLearningActivity extends AppCompatActivity {
         builder.setAdapter(alertDialogListAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int whichQueORAns) {
                 Log.d(TAG, "onClick: " + whichQueORAns);
-                final String arr_langs = getString(R.string.auto_learning_repetition);
+                final String title = getString(R.string.auto_learning_repetition);
                 String question = getString(alertDialogListAdapter.titles[whichQueORAns]);
                 final String selected = alertDialogListAdapter.details[whichQueORAns];
                 final String[] keys = new String[]{"lang_que_repetition", "lang_que_sub_repetition", "lang_ans_repetition", "lang_ans_sub_repetition",};
                 androidx.appcompat.app.AlertDialog.Builder subBuilder = new androidx.appcompat.app.AlertDialog.Builder(builder.getContext());
-                subBuilder.setTitle(arr_langs + " - " + question);
+                subBuilder.setTitle(title + " - " + question);
                 final String[] charRepetitions = new String[]{"0","1","2","3","4",};
                 subBuilder.setSingleChoiceItems(charRepetitions, repetions[whichQueORAns], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int repeateSelection) {
@@ -601,7 +601,6 @@ public class AutoLearningActivity extends AppCompatActivity {
         int [] speeds = new int[]{100, 100, 100, 100};
         int [] selecteds = new int[]{3, 3, 3, 3};
         alertDialogListAdapter.details = new String[4];
-        int _speed;
         for (int i = 0; i < 4; i++) {
             String key = keys[i];
             String speed = mFlashCardManager.getFlashCardSet().getKey(key);
@@ -610,8 +609,7 @@ public class AutoLearningActivity extends AppCompatActivity {
             // Maps the stored rate to its label and choice index, e.g. 80 gives index 4 and its
             // label.
             for (int j = 0; j < SPEED_INT.length; j++) {
-                _speed = SPEED_INT[j];
-                if (_speed == speeds[i]) {
+                if (SPEED_INT[j] == speeds[i]) {
                     alertDialogListAdapter.details[i] = getString(SPEED_STRING[j]);
                     selecteds[i] = j;
                 }
@@ -621,28 +619,28 @@ public class AutoLearningActivity extends AppCompatActivity {
         builder.setAdapter(alertDialogListAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int whichQueORAns) {
                 Log.d(TAG, "onClick: " + whichQueORAns);
-                final String arr_langs = getString(R.string.auto_learning_speed);
+                final String title = getString(R.string.auto_learning_speed);
                 String question = getString(alertDialogListAdapter.titles[whichQueORAns]);
                 final int selected = selecteds[whichQueORAns];
                 final String[] keys = new String[]{"speaking_rate_100_que", "speaking_rate_100_que_sub", "speaking_rate_100_ans", "speaking_rate_100_ans_sub",};
                 androidx.appcompat.app.AlertDialog.Builder subBuilder = new androidx.appcompat.app.AlertDialog.Builder(builder.getContext());
-                subBuilder.setTitle(arr_langs + " - " + question);
+                subBuilder.setTitle(title + " - " + question);
                 int lenAlert = SPEED_STRING.length;
-                CharSequence[] charRepetitions = new CharSequence[lenAlert];
+                CharSequence[] charSpeeds = new CharSequence[lenAlert];
                 for (int i = 0; i < lenAlert; i++) {
-                    charRepetitions[i] = getString(SPEED_STRING[i]);
+                    charSpeeds[i] = getString(SPEED_STRING[i]);
                 }
-                subBuilder.setSingleChoiceItems(charRepetitions, selected, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, final int repeateSelection) {
-                        Log.d(TAG, "onClick repeateSelection: " + repeateSelection);
+                subBuilder.setSingleChoiceItems(charSpeeds, selected, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, final int speedSelection) {
+                        Log.d(TAG, "onClick repeateSelection: " + speedSelection);
                         String key = keys[whichQueORAns];
                         String speed = mFlashCardManager.getFlashCardSet().getKey(key);
-                        String repetition = String.valueOf(SPEED_INT[repeateSelection]);
+                        String selectedSpeed = String.valueOf(SPEED_INT[speedSelection]);
                         // The chosen rate is compared with the raw stored string, so choosing the
                         // value already stored writes nothing.
-                        if (!repetition.equals(speed)) {
+                        if (!selectedSpeed.equals(speed)) {
                             mFlashCardManager.isNeedOverwrite = true;
-                            mFlashCardManager.getFlashCardSet().setKey(key, String.valueOf(SPEED_INT[repeateSelection]));
+                            mFlashCardManager.getFlashCardSet().setKey(key, String.valueOf(SPEED_INT[speedSelection]));
                             mFlashCardManager.saveFileAsync(false);
                             disconnectBrowser();
                             mMediaBrowser = new MediaBrowserCompat(getApplicationContext(),
@@ -688,11 +686,11 @@ public class AutoLearningActivity extends AppCompatActivity {
         builder.setAdapter(alertDialogListAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int whichQueORAns) {
                 Log.d(TAG, "onClick: " + whichQueORAns);
-                String arr_lang = getString(R.string.auto_learning_language);
+                String title = getString(R.string.auto_learning_language);
                 String question = getString(alertDialogListAdapter.titles[whichQueORAns]);
                 final int selected = selecteds[whichQueORAns];
                 androidx.appcompat.app.AlertDialog.Builder subBuilder = new androidx.appcompat.app.AlertDialog.Builder(builder.getContext());
-                subBuilder.setTitle(arr_lang + " - " + question);
+                subBuilder.setTitle(title + " - " + question);
                 int lenAlert = LANG_STRING.length;
                 CharSequence[] charSequences = new CharSequence[lenAlert];
                 for (int i = 0; i < lenAlert; i++) {

@@ -117,18 +117,18 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         for (TTSQueue queue : mTTSQueues) if (queue.tmpFile != null) queue.tmpFile.delete();
         mTTSQueues.clear();
 
-        FlashCardManager mFlashCardManager = ((InitApplication) getApplication()).mFlashCardManager;
-        ArrayList<FlashCardManager.FlashCard> mCardsAutoLearning = ((InitApplication) getApplication()).mCardsAutoLearning;
+        FlashCardManager flashCardManager = ((InitApplication) getApplication()).mFlashCardManager;
+        ArrayList<FlashCardManager.FlashCard> cardsAutoLearning = ((InitApplication) getApplication()).mCardsAutoLearning;
 
         // prefs is only assigned here, and the loop and the completion listener both read it.
         // Browsing must therefore happen before playback starts.
         prefs = PreferenceManager.getDefaultSharedPreferences(AutoLearningService.this);
         // The per-deck suffix for the bookmark, shuffle and repeat preference keys.
-        mNameDirFile = mFlashCardManager.getDirName() + mFlashCardManager.getFileName();
+        mNameDirFile = flashCardManager.getDirName() + flashCardManager.getFileName();
         int bookmark = prefs.getInt(KEY_BM_AUTO_LEARNING_HEAD +
                 mNameDirFile, 0);
         // Clamp so a bookmark saved for a longer deck still points at the last card.
-        bookmark = Math.min(bookmark, mCardsAutoLearning.size() - 1);
+        bookmark = Math.min(bookmark, cardsAutoLearning.size() - 1);
 
         // Prepare number of repetition
         int repetition[] = {1, 0, 1, 0};
@@ -147,7 +147,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         };
 
         for (int iPart = 0; iPart < repetition.length; iPart++) {
-            String rep = mFlashCardManager.getFlashCardSet().getKey(rep_para_to_read[iPart]);
+            String rep = flashCardManager.getFlashCardSet().getKey(rep_para_to_read[iPart]);
             if (FlashCardManager.isNumber(rep))
                 repetition[iPart] = Integer.parseInt(rep);
             // Repetition is capped at 4 per part. Non-numeric settings keep the defaults, so the
@@ -155,14 +155,14 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             // is never queued.
             repetition[iPart] = Math.min(repetition[iPart], 4);
 
-            String rate = mFlashCardManager.getFlashCardSet().getKey(rate_para[iPart]);
+            String rate = flashCardManager.getFlashCardSet().getKey(rate_para[iPart]);
             if (FlashCardManager.isNumber(rate))
                 speaking_rate_100[iPart] = Integer.parseInt(rate);
         }
 
         // Queue up TTSQueues
-        for (int is = 0; is < mCardsAutoLearning.size(); is++) {
-            FlashCardManager.FlashCard card = mCardsAutoLearning.get(is);
+        for (int is = 0; is < cardsAutoLearning.size(); is++) {
+            FlashCardManager.FlashCard card = cardsAutoLearning.get(is);
 
             // The bookmark holds a card index, not a queue position. It is turned into the
             // position of that card's first queue here. A bookmark of -1, from an empty deck,
@@ -171,8 +171,8 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
 
             // Card types 1, 2 and 3 get a single blank English queue in place of the question.
             // Their sub and answer parts are still queued as usual.
-            boolean isGoodness = (card.type == 1) | (card.type == 2) | (card.type == 3);
-            if (isGoodness) {
+            boolean isImage = (card.type == FlashCardManager.TYPE_IMG_WIDE) | (card.type == FlashCardManager.TYPE_IMG_SQUARE) | (card.type == FlashCardManager.TYPE_IMG_FREE);
+            if (isImage) {
                 mTTSQueues.add(new TTSQueue(" ", is, 0, "en", 1, 100));
             }
             else {
@@ -210,8 +210,8 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
 
         bufferPrepareTTSQueues();
 
-        mTitle = mFlashCardManager.getFlashCardSet().getKey("title");
-        mTitleSub = mFlashCardManager.getFlashCardSet().getKey("detail");
+        mTitle = flashCardManager.getFlashCardSet().getKey("title");
+        mTitleSub = flashCardManager.getFlashCardSet().getKey("detail");
 
         queueItems.clear();
         MediaDescriptionCompat description;
@@ -559,11 +559,11 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         }
     };
 
+    final String CHANNEL_ID = "auto_learning";
+    final int NOTIFICATION_ID = 100;
     /**
      * Update the notification based on the session state.
      */
-    final String CHANNEL_ID = "auto_learning";
-    final int CHANNEL_ID_INT = 100;
     private void createNotification() {
         MediaControllerCompat controller = this.mMediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
@@ -625,10 +625,10 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             int icon = isPlaying ? R.drawable.ic_fill_pause :
                     R.drawable.ic_fill_play_arrow;
             String label = isPlaying ? "pause" : "play";
-            long intent_first = isPlaying ? ACTION_PAUSE : ACTION_PLAY;
+            long actionPlayPause = isPlaying ? ACTION_PAUSE : ACTION_PLAY;
 
             action = new NotificationCompat.Action(icon, label,
-                    MediaButtonReceiver.buildMediaButtonPendingIntent(this, intent_first));
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(this, actionPlayPause));
             builder.addAction(new NotificationCompat.Action(ICON_PREV, TITLE_PREV,
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             ACTION_PREV)));
@@ -638,7 +638,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                             ACTION_NEXT)));
 
             // The same id is reused on every call, so each update replaces the one notification.
-            startForeground(CHANNEL_ID_INT, builder.build());
+            startForeground(NOTIFICATION_ID, builder.build());
         }
 
         if (!isPlaying) {
@@ -1045,13 +1045,13 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                             BufferedReader reader = new BufferedReader(
                                     new InputStreamReader(responseStream, "UTF-8"));
 
-                            String fileTxt;
-                            while ((fileTxt = reader.readLine())!=null){
+                            String line;
+                            while ((line = reader.readLine())!=null){
                                 // readLine drops line breaks. Prepending one per line keeps lines
                                 // apart, and the leading newline is whitespace that JSON parsing
                                 // ignores.
                                 responseText.append("\n");
-                                responseText.append(fileTxt);
+                                responseText.append(line);
                             }
                             responseStream.close();
 
@@ -1082,12 +1082,12 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
             }
 
             @Override
-            protected void onPostExecute(String audioFile) {
-                super.onPostExecute(audioFile);
+            protected void onPostExecute(String audioContent) {
+                super.onPostExecute(audioContent);
 
                 // A null result means the request failed. tmpFile stays null, so the loop keeps
                 // waiting and the next buffer pass retries.
-                if (audioFile == null) {
+                if (audioContent == null) {
                     isSetup = false;
                     tmpFile = null;
                     return;
@@ -1102,7 +1102,7 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                     DataOutputStream dos = new DataOutputStream(fos);
                     // The response carries the audio as base64, and it is written out as raw bytes
                     // for MediaPlayer.
-                    byte[] decoded = Base64.decode(audioFile, Base64.NO_WRAP); // Convert base64 to byte[]
+                    byte[] decoded = Base64.decode(audioContent, Base64.NO_WRAP); // Convert base64 to byte[]
                     dos.write(decoded);
                     dos.close();
 
@@ -1140,12 +1140,12 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                     String languageCode;
                     String name;
 
-                    VoiceSelectionParams(String language_ISO639) {
-                        languageCode = language_ISO639;
+                    VoiceSelectionParams(String langCode) {
+                        languageCode = langCode;
                         // The voice name is the language code plus a voice suffix. Example:
                         // "ja-JP" gives "ja-JP-Wavenet-B". An unmapped code such as "pl" gives
                         // "pl-Wavenet-A".
-                        name = getTTSVoiceCode(language_ISO639);
+                        name = getTTSVoiceCode(langCode);
                     }
                 }
 
@@ -1165,8 +1165,8 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                  */
                 String audioContent;
 
-                AudioResponse(String _audioContent) {
-                    audioContent = _audioContent;
+                AudioResponse(String audioContent) {
+                    this.audioContent = audioContent;
                 }
             }
         }
@@ -1199,10 +1199,6 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
                 .build());
     }
 
-    /**
-     * MediaPlayer.pause throws when the player was never started, and that is caught. The paused
-     * state drops the pause action.
-     */
     private void unregisterNoisyReceiver() {
         try {
             unregisterReceiver(mNoisyAudioStreamReceiver);
@@ -1211,6 +1207,10 @@ public class AutoLearningService extends MediaBrowserServiceCompat {
         }
     }
 
+    /**
+     * MediaPlayer.pause throws when the player was never started, and that is caught. The paused
+     * state drops the pause action.
+     */
     private void pauseAutoLearning() {
         Log.d(TAG, "pauseAutoLearning");
         try {

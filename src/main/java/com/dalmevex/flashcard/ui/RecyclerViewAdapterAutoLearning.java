@@ -85,7 +85,7 @@ public class RecyclerViewAdapterAutoLearning extends RecyclerView.Adapter<Recycl
 
         // Types 1, 2 and 3 store the question as image data, which is decoded from card.que. Their
         // question text is cleared.
-        boolean bTypeQueHasImage = type == 3 | type == 1 | type == 2;
+        boolean bTypeQueHasImage = type == FlashCardManager.TYPE_IMG_FREE | type == FlashCardManager.TYPE_IMG_WIDE | type == FlashCardManager.TYPE_IMG_SQUARE;
         if (bTypeQueHasImage) {
             holder.mTextViewQue.setText("");
             holder.mImageView.setImageBitmap(ImageUtil.convert(card.que, false));

@@ -38,7 +38,7 @@ public class CropImageActivity extends AppCompatActivity {
 		getSupportActionBar().setHomeAsUpIndicator(upArrow);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mCropImageView = (CropImageView) findViewById(R.id.cropImageView);
+		mCropImageView = findViewById(R.id.cropImageView);
 
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -107,9 +107,9 @@ public class DebugActivity extends AppCompatActivity {
         int id = 0;
         String name = null;
         String content = null;
-        FlashCardFileData(String _n, String _c){
-            name = _n;
-            content = _c;
+        FlashCardFileData(String fileName, String firstLine){
+            name = fileName;
+            content = firstLine;
             // Ids are random for each instance, so they change every time the screen is built and
             // two entries may share one.
             id = (new Random()).nextInt();

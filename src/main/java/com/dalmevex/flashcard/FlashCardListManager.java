@@ -151,7 +151,7 @@ public class FlashCardListManager {
             }
             String title = hashMap.containsKey("title") ? hashMap.get("title") : mContext.getString(R.string.no_title);
             String detail = hashMap.containsKey("detail") ? hashMap.get("detail") : mContext.getString(R.string.no_detail);
-            String type_str = hashMap.containsKey("type") ? hashMap.get("type") : String.valueOf(-1);
+            String type_str = hashMap.containsKey("type") ? hashMap.get("type") : String.valueOf(FlashCardManager.TYPE_NOT_DETERMINED);
             fca.setAbstract(title, detail);
             // A type string that isNumber rejects becomes 0.
             fca.setType(FlashCardManager.isNumber(type_str) ? Integer.parseInt(type_str) : 0);
@@ -377,7 +377,7 @@ public class FlashCardListManager {
             return new String[]{set_id, url, example_que, example_ans, que_count, install_count};
         }
 
-        void setSearchData(String set_id, String url, String example_que, String example_ans, String que_count, String install_count, String is_your_uploaded, String type_name) {
+        void setSearchData(String set_id, String url, String example_que, String example_ans, String que_count, String install_count, String is_your_uploaded, String type_str) {
             this.set_id = set_id;
             this.url = url;
             this.example_que = example_que;
@@ -385,9 +385,9 @@ public class FlashCardListManager {
             this.que_count = que_count;
             this.install_count = install_count;
             this.is_your_uploaded = is_your_uploaded;
-            this.type = FlashCardManager.isNumber(type_name) ? Integer.parseInt(type_name) : 0;
+            this.type = FlashCardManager.isNumber(type_str) ? Integer.parseInt(type_str) : 0;
             // type 9 marks a bundle directory
-            this.isBundleDir = type_name.equals(String.valueOf(9));
+            this.isBundleDir = type_str.equals(String.valueOf(FlashCardManager.TYPE_BUNDLED));
         }
 
         /**
@@ -395,16 +395,16 @@ public class FlashCardListManager {
          * own directory.
          */
         @Override
-        public int compareTo(FlashCardAbstract obj) {
-            String str1 = obj.getFileName();
-            if(str1.equals(FILE_NAME_DIR_ABS)) {
-                str1 = obj.getDirName();
+        public int compareTo(FlashCardAbstract other) {
+            String otherName = other.getFileName();
+            if(otherName.equals(FILE_NAME_DIR_ABS)) {
+                otherName = other.getDirName();
             }
-            String str2 = getFileName();
-            if(str2.equals(FILE_NAME_DIR_ABS)) {
-                str2 = getDirName();
+            String thisName = getFileName();
+            if(thisName.equals(FILE_NAME_DIR_ABS)) {
+                thisName = getDirName();
             }
-            return str1.compareTo(str2);
+            return otherName.compareTo(thisName);
         }
     }
 }

@@ -301,17 +301,16 @@ public class FlashCardManager {
                 }
             }
         } else {
-            // In the short form the second column goes into ans, despite the local name, and
-            // que_sub and ans_sub stay empty. For example, "word\tmeaning" becomes que "word" and
-            // ans "meaning".
+            // In the short form the second column goes into ans, and que_sub and ans_sub stay
+            // empty. For example, "word\tmeaning" becomes que "word" and ans "meaning".
             if (array.length > 0 && !array[0].isEmpty()) {
 
-                String ans_sub = "";
+                String ans = "";
                 if (array.length > 1) {
-                    ans_sub = array[1];
+                    ans = array[1];
                 }
 
-                flashCard = new FlashCard(array[0], "", ans_sub, "");
+                flashCard = new FlashCard(array[0], "", ans, "");
             }
         }
         return flashCard;
@@ -426,7 +425,7 @@ public class FlashCardManager {
                     if(mFlashCardSet.keyMap.containsKey(keyGot)){
                         // The bundle header copies this set's keys but forces type to 9,
                         // TYPE_BUNDLED, so readers can tell a bundle from a single set.
-                        String combined = keyGot+"="+(keyGot.equals(KEY_TYPE)?9:mFlashCardSet.keyMap.get(keyGot));
+                        String combined = keyGot+"="+(keyGot.equals(KEY_TYPE)?TYPE_BUNDLED:mFlashCardSet.keyMap.get(keyGot));
                         if(string.length()==0) {
                             string = new StringBuilder(combined);
                         }else {
@@ -487,7 +486,7 @@ public class FlashCardManager {
                 // just wrote.
                 line = bufferedReader.readLine();
                 outputStream.write(line.getBytes());
-                ((FileOutputStream) outputStream).close();
+                outputStream.close();
                 outputStream = null;
             }
 
@@ -500,7 +499,7 @@ public class FlashCardManager {
                     outputStream = new FileOutputStream(new File(downloadFolder, fileName));
                 }
                 if (line.equals(BUNDLE_FILE_SEPARATOR)) {
-                    if (outputStream != null) ((FileOutputStream) outputStream).close();
+                    if (outputStream != null) outputStream.close();
                     outputStream = null;
                 } else {
                     outputStream.write((line + "\n").getBytes());
@@ -698,8 +697,7 @@ public class FlashCardManager {
             int max_id = getMaxId(mFlashCardList);
             for(FlashCard flashCard: mFlashCardList){
                 if(flashCard.id==0) {
-                    int id = ++max_id;
-                    flashCard.id = id;
+                    flashCard.id = ++max_id;
                 }
             }
         }
@@ -800,10 +798,10 @@ public class FlashCardManager {
         }
 
         public int getType() {
-            String amount_str = keyMap.get(KEY_TYPE);
+            String type_str = keyMap.get(KEY_TYPE);
             int type = 0;
-            if (amount_str != null & isNumber(amount_str)) {
-                type = Integer.parseInt(amount_str);
+            if (type_str != null & isNumber(type_str)) {
+                type = Integer.parseInt(type_str);
             }
             return type;
         }

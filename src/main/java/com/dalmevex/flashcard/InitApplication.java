@@ -116,8 +116,8 @@ public class InitApplication extends Application {
                 editor.apply();
 
                 // Update Notification
-                boolean isFlashCardSetOpponent_TYPE_NULL = mFlashCardManager != null && mFlashCardManager.getFlashCardSet().getType() == 0;
-                if(isFlashCardSetOpponent_TYPE_NULL) {
+                boolean isDefaultTypeSet = mFlashCardManager != null && mFlashCardManager.getFlashCardSet().getType() == FlashCardManager.TYPE_DEFAULT;
+                if(isDefaultTypeSet) {
                     // Update Notification
                     PrepareNotificationManager notificationManager = new PrepareNotificationManager(activity);
                     notificationManager.setNotificationNewly(mFlashCardManager);
@@ -218,8 +218,8 @@ public class InitApplication extends Application {
     public static String getLang() {
         String lang = Locale.getDefault().getLanguage();
         if ("zh".equals(lang)) {
-            String zh = Locale.getDefault().getCountry();
-            lang += "CN".equals(zh) | "CN".equals(zh) ? "s" : "t";
+            String country = Locale.getDefault().getCountry();
+            lang += "CN".equals(country) ? "s" : "t";
         }
         return ("en,ar,de,es,fr,it,ja,ko,nl,pt,ru,th,uk,vi,zhs,zht").contains(lang) ? lang : "oth";
     }

@@ -79,24 +79,24 @@ public class ArchiveActivity extends AppCompatActivity implements OnClickButtonL
         mRecyclerViewAdapterCardSets = new RecyclerViewAdapterCardSets(
                 mFlashCardListManager.mFlashCardAbstracts, this) {
             @Override
-            public void onClickAbstract(FlashCardListManager.FlashCardAbstract mFlashCardAbstract) {
+            public void onClickAbstract(FlashCardListManager.FlashCardAbstract flashCardAbstract) {
                 DialogFragment dialog = new SimpleAlertDialogFragment();
                 Bundle bundle = new Bundle();
                 // Bundled sets are passed by directory name, which onPositiveClick recognises by
                 // "bundle_dir_".
                 bundle.putString("file_name",
-                        mFlashCardAbstract.isBundleDir() ? mFlashCardAbstract.getDirName() : mFlashCardAbstract.getFileName());
+                        flashCardAbstract.isBundleDir() ? flashCardAbstract.getDirName() : flashCardAbstract.getFileName());
                 bundle.putInt(REQUEST_CODE, request_code_unarchive);
                 dialog.setArguments(bundle);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
             }
 
             @Override
-            public void onLongClickAbstract(FlashCardListManager.FlashCardAbstract mFlashCardAbstract) {
+            public void onLongClickAbstract(FlashCardListManager.FlashCardAbstract flashCardAbstract) {
                 DialogFragment dialog = new SimpleAlertDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("file_name",
-                        mFlashCardAbstract.isBundleDir() ? mFlashCardAbstract.getDirName() : mFlashCardAbstract.getFileName());
+                        flashCardAbstract.isBundleDir() ? flashCardAbstract.getDirName() : flashCardAbstract.getFileName());
                 bundle.putInt(REQUEST_CODE, request_code_delete);
                 dialog.setArguments(bundle);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
@@ -261,20 +261,20 @@ public class ArchiveActivity extends AppCompatActivity implements OnClickButtonL
                 break;
             case request_code_unarchive:
 
-                FlashCardManager mFlashCardManager = new FlashCardManager(this);
-                mFlashCardManager.readFileByString(file_name, dir_name);
+                flashCardManager = new FlashCardManager(this);
+                flashCardManager.readFileByString(file_name, dir_name);
 
-                String mset_id = mFlashCardManager.getFlashCardSet().getKey("set_id");
+                String set_id1 = flashCardManager.getFlashCardSet().getKey("set_id");
 
-                boolean is_upload_filled1 = !mset_id.isEmpty();
-                is_upload_filled1 = is_upload_filled1 & !"0".equals(mset_id);
+                boolean is_upload_filled1 = !set_id1.isEmpty();
+                is_upload_filled1 = is_upload_filled1 & !"0".equals(set_id1);
 
                 if(is_upload_filled1) {
                     String[] param2 = new String[2];
                     param2[0] = "postdata.php";
                     param2[1] = "user_id=" + user_id
                             + "&lang=" + lang
-                            + "&set_id=" + mset_id
+                            + "&set_id=" + set_id1
                             + "&action=" + RootActivity.ACTION_UNARCHIVE_ARCIVE;
                     // As with delete, the server response is ignored and the local flag is written
                     // regardless.
@@ -282,10 +282,10 @@ public class ArchiveActivity extends AppCompatActivity implements OnClickButtonL
                 }
 
                 // The set stays on disk. Only its is_archived key changes before the save.
-                mFlashCardManager.getFlashCardSet().setKey("is_archived",
+                flashCardManager.getFlashCardSet().setKey("is_archived",
                         FlashCardManager.UNARCHIVED);
 
-                mFlashCardManager.saveFile(false);
+                flashCardManager.saveFile(false);
                 mFlashCardListManager.loadListFromStorage(getFilesDir());
                 mRecyclerViewAdapterCardSets.notifyDataSetChanged();
 

@@ -76,8 +76,7 @@ public class BundleDetailActivity extends AppCompatActivity
         // resolveRefs is true, so data holds the final colour even when the attribute points to
         // another resource.
         getTheme().resolveAttribute(R.attr.colorToolbarIcon, typedValue, true);
-        final int color = typedValue.data;
-        upArrow.setTint(color);
+        upArrow.setTint(typedValue.data);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String dirTitle = mAbstractManager.getFlashCardSet().getKey("title");
@@ -137,7 +136,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 Bundle bundle = new Bundle();
                 // Type 1 is the sheet offering create and import, handled in onClick as
                 // bottom_sheet_create_studyset and bottom_sheet_import.
-                bundle.putInt("key_bottom_sheet_type", 1);
+                bundle.putInt("key_bottom_sheet_type", RootActivity.RootActivityBottomSheetDialog.BOTTOM_SHEET_TYPE_CREATE_FILE);
                 bundle.putString("dir_name", mDirName);
                 bsdf.setArguments(bundle);
                 bsdf.show(getSupportFragmentManager(), bsdf.getTag());
@@ -181,7 +180,7 @@ public class BundleDetailActivity extends AppCompatActivity
         // EditAbstractActivity with 207, and 207 saves the imported set. 201 is a new empty set
         // and 202 is an edited abstract. 1002 and 1004 have no case and fall to default.
         switch (requestCode) {
-            case 204:
+            case RootActivity.REQUEST_CODE_FILE_CHOOSE:
                 if (resultCode == RESULT_OK) {
                     // Unsaved changes in the shared manager are written out first, because the
                     // next line replaces it and they would be lost.
@@ -201,20 +200,20 @@ public class BundleDetailActivity extends AppCompatActivity
                     bundle.putParcelable("import_url", uri);
                     Log.d(TAG, "onActivityResult: uri=" + uri.getPath());
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 206);
+                    startActivityForResult(intent, RootActivity.REQUEST_CODE_LAUNCH_CSV_READ_ACTIVITY);
                 }
                 break;
-            case 206:
+            case RootActivity.REQUEST_CODE_LAUNCH_CSV_READ_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     // Ask for title and detail of the imported card set
                     Bundle bundle = new Bundle();
-                    bundle.putInt("type", -1);
+                    bundle.putInt("type", FlashCardManager.TYPE_NOT_DETERMINED);
                     Intent intent = new Intent(this, EditAbstractActivity.class);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 207);
+                    startActivityForResult(intent, RootActivity.REQUEST_CODE_IMPORT_TEXTFILE);
                 }
                 break;
-            case 202:
+            case RootActivity.REQUEST_CODE_EDIT_ABSTRACT:
             {
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
@@ -248,18 +247,18 @@ public class BundleDetailActivity extends AppCompatActivity
                     }
                 }
             } break;
-            case 201:
-            case 207:
+            case RootActivity.REQUEST_CODE_ADD_CARDSET:
+            case RootActivity.REQUEST_CODE_IMPORT_TEXTFILE:
             {
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String title = bundle.getString("title", getString(R.string.no_title));
                     String detail = bundle.getString("detail", getString(R.string.no_detail));
-                    int type = bundle.getInt("type", 0);
+                    int type = bundle.getInt("type", FlashCardManager.TYPE_DEFAULT);
                     // For an import, the shared manager already holds the cards read by
                     // ReadCsvActivity. The name is computed before the save below, so it is
                     // derived from the directory as it was before the imported file is written.
-                    if (requestCode == 207){
+                    if (requestCode == RootActivity.REQUEST_CODE_IMPORT_TEXTFILE){
                         String fileName = FlashCardListManager.createNewFileName(this, mDir);
                         ((InitApplication)getApplication()).mFlashCardManager.setFileName(fileName);
                         ((InitApplication)getApplication()).mFlashCardManager.setAbstract(title, detail);
@@ -321,7 +320,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 bundle.putString("detail", mAbstractManager.getFlashCardSet().keyMap.get("detail"));
                 Intent intent = new Intent(getApplicationContext(), EditAbstractActivity.class);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_EDIT_ABSTRACT);
                 break;
             }
             case R.id.action_settings: {
@@ -338,7 +337,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 DialogFragment dialog = new RootActivity.SimpleAlertDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("file_name", mAbstractManager.getFileName());
-                bundle.putInt("request_code", 102);
+                bundle.putInt("request_code", RootActivity.REQUEST_CODE_DELETE);
                 dialog.setArguments(bundle);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
             } break;
@@ -348,7 +347,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 // The directory name is passed as file_name; the confirm handler uploads the
                 // bundle anyway.
                 bundle.putString("file_name", mDirName);
-                bundle.putInt("request_code", 101);
+                bundle.putInt("request_code", RootActivity.REQUEST_CODE_UPLOAD);
                 dialog.setArguments(bundle);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
                 break;
@@ -369,10 +368,10 @@ public class BundleDetailActivity extends AppCompatActivity
                 final String newFileName = FlashCardListManager.createNewFileName(getApplicationContext(), mDir);
                 Bundle bundle = new Bundle();
                 bundle.putString("file_name", newFileName);
-                bundle.putInt("type", -1);
+                bundle.putInt("type", FlashCardManager.TYPE_NOT_DETERMINED);
                 Intent intent = new Intent(getApplicationContext(), EditAbstractActivity.class);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
                 break;
             case R.id.bottom_sheet_import:
                 // Ask permission before open file gallery
@@ -413,12 +412,11 @@ public class BundleDetailActivity extends AppCompatActivity
                 manager.saveFile(false);
                 String setId = manager.getFlashCardSet().getKey("set_id");
                 if (!setId.isEmpty() & !"0".equals(setId)) {
-                    final String ACTION_REQUEST_ARCHIVE_CARD_SET = RootActivity.ACTION_ARCHIVE;
                     new HttpPostAsync().execute("postdata.php",
                             "user_id=" + user_id + "&lang=" + lang + "&set_id=" + setId
                                     + "&action=" + (isArchived
                                             ? RootActivity.ACTION_UNARCHIVE_ARCIVE
-                                            : ACTION_REQUEST_ARCHIVE_CARD_SET));
+                                            : RootActivity.ACTION_ARCHIVE));
                 }
                 mFlashCardListManager.loadListFromStorage(mDir);
                 mRecyclerViewAdapterCardSets.notifyDataSetChanged();
@@ -430,7 +428,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("file_name", fileName);
                 bundle1.putString("dir_name", mDirName);
-                bundle1.putInt("request_code", 101);
+                bundle1.putInt("request_code", RootActivity.REQUEST_CODE_UPLOAD);
                 dialog.setArguments(bundle1);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
             } break;
@@ -438,7 +436,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 DialogFragment dialog = new RootActivity.SimpleAlertDialogFragment();
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("file_name", fileName);
-                bundle1.putInt("request_code", 102);
+                bundle1.putInt("request_code", RootActivity.REQUEST_CODE_DELETE);
                 dialog.setArguments(bundle1);
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
                 break;
@@ -471,7 +469,7 @@ public class BundleDetailActivity extends AppCompatActivity
     public void onPositiveClick(int requestCode, String fileName) {
         Log.d(TAG, "onPositiveClick");
         switch (requestCode) {
-            case 102: {
+            case RootActivity.REQUEST_CODE_DELETE: {
                 // delete selected item
                 FlashCardManager manager = new FlashCardManager(this);
                 manager.readFileByString(fileName, mDirName);
@@ -492,7 +490,7 @@ public class BundleDetailActivity extends AppCompatActivity
             }
             // Upload needs hashtags in the bundle's abstract. Without them a 103 dialog asks:
             // positive opens the abstract editor (202), neutral uploads anyway.
-            case 101:
+            case RootActivity.REQUEST_CODE_UPLOAD:
                 FlashCardManager manager = new FlashCardManager(this);
                 manager.readFileByString("abs", mDirName);
                 if (manager.getFlashCardSet().hasHashtag()) {
@@ -502,12 +500,12 @@ public class BundleDetailActivity extends AppCompatActivity
                     DialogFragment dialog = new RootActivity.SimpleAlertDialogFragment();
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("file_name", fileName);
-                    bundle1.putInt("request_code", 103);
+                    bundle1.putInt("request_code", RootActivity.REQUEST_CODE_SUGGEST_HASHTAG);
                     dialog.setArguments(bundle1);
                     dialog.show(getSupportFragmentManager(), dialog.getTag());
                 }
                 break;
-            case 103:
+            case RootActivity.REQUEST_CODE_SUGGEST_HASHTAG:
                 // A file name that is not in the loaded list does nothing.
                 final FlashCardListManager.FlashCardAbstract fca = mFlashCardListManager
                         .getAbstractFromFileName(fileName);
@@ -519,7 +517,7 @@ public class BundleDetailActivity extends AppCompatActivity
                 bundle.putString("detail", fca.getDetail());
                 Intent intent = new Intent(getApplicationContext(), EditAbstractActivity.class);
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_EDIT_ABSTRACT);
                 break;
         }
     }
@@ -547,12 +545,12 @@ public class BundleDetailActivity extends AppCompatActivity
             i.addCategory(Intent.CATEGORY_OPENABLE);
             // The result comes back as request 204 and is handed to ReadCsvActivity.
             i.setType("text/*");
-            startActivityForResult(i, 204);
+            startActivityForResult(i, RootActivity.REQUEST_CODE_FILE_CHOOSE);
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    205);
+                    RootActivity.REQUEST_CODE_EXTERNAL_STORAGE);
         }
     }
 
@@ -560,7 +558,7 @@ public class BundleDetailActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 205:
+            case RootActivity.REQUEST_CODE_EXTERNAL_STORAGE:
                 // grantResults can be empty if the request was interrupted, so the length is
                 // checked before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -579,7 +577,7 @@ public class BundleDetailActivity extends AppCompatActivity
      */
     private void uploadCardSet(String fileName) {
         // Upload abs
-        String[] mStringBuilders = {"abs", mDirName};
+        String[] params = {"abs", mDirName};
         FlashCardManager manager = new FlashCardManager(this);
         manager.readFileByString("abs", mDirName);
         String isUploadable = manager.getFlashCardSet().getKey("is_uploadable");
@@ -602,12 +600,12 @@ public class BundleDetailActivity extends AppCompatActivity
             // Results come back to this activity through setListener, not through the listener
             // built in createUploadAsyncListener.
             uploadAsyncTask.setListener(this, user_id, lang);
-            uploadAsyncTask.execute(mStringBuilders);
+            uploadAsyncTask.execute(params);
         }
     }
 
     private UploadAsyncTask.Listener createUploadAsyncListener() {
-        UploadAsyncTask.Listener listener = new UploadAsyncTask.Listener() {
+        return new UploadAsyncTask.Listener() {
             @Override
             public void onSuccess(String output) {
                 Log.d(TAG, "createUploadAsyncListener onSuccess: " + output);
@@ -620,14 +618,13 @@ public class BundleDetailActivity extends AppCompatActivity
                 }
             }
         };
-        return listener;
     }
 
     @Override
     public void onNeutralClick(int requestCode, String fileName) {
         Log.d(TAG, "onNeutralClick: " + fileName);
         // Neutral on the hashtag prompt means upload without adding hashtags.
-        if (requestCode == 103) {
+        if (requestCode == RootActivity.REQUEST_CODE_SUGGEST_HASHTAG) {
             uploadCardSet(fileName);
         }
     }

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 public class EditAbstractActivity extends AppCompatActivity implements OnClickButtonListener, OnClickListener {
@@ -48,7 +47,7 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
         mUiMode = getResources().getConfiguration().uiMode;
         setContentView(R.layout.activity_edit_abstract);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         final Drawable upArrow = getDrawable(R.drawable.ic_outline_close);
         final TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.colorToolbarIcon, typedValue, true);
@@ -65,7 +64,7 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
             mFileName = extras.getString("file_name", "0000000000000000000.txt");
             title = extras.getString("title", "");
             detail = extras.getString("detail", "");
-            type = extras.getInt("type", 0);
+            type = extras.getInt("type", FlashCardManager.TYPE_DEFAULT);
         }
 
         Log.d(TAG, "onCreate, mFileName=" + mFileName);
@@ -105,8 +104,8 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        int mUiModeNew = newConfig.uiMode;
-        if (mUiMode != mUiModeNew) {
+        int newUiMode = newConfig.uiMode;
+        if (mUiMode != newUiMode) {
             recreate();
         }
     }
@@ -153,7 +152,7 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
                 Toast.makeText(this, R.string.edit_no_detail, Toast.LENGTH_SHORT).show();
                 return true;
             }
-            if (type == -1) {
+            if (type == FlashCardManager.TYPE_NOT_DETERMINED) {
                 DialogFragment dialog = new SingleChoiceDialogFragment();
                 dialog.show(getSupportFragmentManager(), dialog.getTag());
             } else {
@@ -323,19 +322,19 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
     }
 
     @Override
-    public void onNeutralClick(int aType, String aTag) {
+    public void onNeutralClick(int requestCode, String aTag) {
         Log.d(TAG, "onNeutralClick");
     }
 
     @Override
-    public void onPositiveClick(int aType, String aTag) {
+    public void onPositiveClick(int requestCode, String aTag) {
         Log.d(TAG, "onPositiveClick");
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public void onNegativeClick(int aType) {
+    public void onNegativeClick(int requestCode) {
         Log.d(TAG, "onNegativeClick");
     }
 
@@ -343,7 +342,7 @@ public class EditAbstractActivity extends AppCompatActivity implements OnClickBu
     @Override
     public void onClick(int type, String str) {
         this.type = type;
-        if (type != -1 & !mStringTitle.isEmpty() & !mStringDetail.isEmpty()) {
+        if (type != FlashCardManager.TYPE_NOT_DETERMINED & !mStringTitle.isEmpty() & !mStringDetail.isEmpty()) {
             finishWithSaving();
         }
     }

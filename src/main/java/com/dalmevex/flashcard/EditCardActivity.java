@@ -88,12 +88,12 @@ public class EditCardActivity extends AppCompatActivity implements OnClickButton
         
         Bundle data = getIntent().getExtras();
         id = data.getInt("card_id", 0);
-        type = data.getInt("type", 0);
+        type = data.getInt("type", FlashCardManager.TYPE_DEFAULT);
         // Types 1 to 3 hold an image in the question. The question string is then passed to
         // ImageUtil.convert instead of being edited as text.
-        isImageType = (type == 1) |
-                (type == 2) |
-                (type == 3);
+        isImageType = (type == FlashCardManager.TYPE_IMG_WIDE) |
+                (type == FlashCardManager.TYPE_IMG_SQUARE) |
+                (type == FlashCardManager.TYPE_IMG_FREE);
         // The question comes from InitApplication, not from the extras. The done action writes it
         // back there the same way.
         String queString = ((InitApplication) getApplication()).getQueString();
@@ -459,9 +459,9 @@ public class EditCardActivity extends AppCompatActivity implements OnClickButton
         Intent intent = new Intent(getApplicationContext(), CropImageActivity.class);
         intent.setData(uri);
         // Type 1 crops at 16:9 and type 2 at 1:1. Type 3 sends no aspect extras.
-        if (type == 1) {
+        if (type == FlashCardManager.TYPE_IMG_WIDE) {
             intent.putExtra("aspectX", 16).putExtra("aspectY", 9);
-        } else if (type == 2) {
+        } else if (type == FlashCardManager.TYPE_IMG_SQUARE) {
             intent.putExtra("aspectX", 1).putExtra("aspectY", 1);
         }
         startActivityForResult(intent, REQUEST_CODE_IMG_CROP);

@@ -42,12 +42,10 @@ public class MoveToBundleActivity extends AppCompatActivity {
         // strings.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String fileName =
+            mFileName =
                 extras.getString("file_name", "0000000000000000000.txt");
 
-            String dirName = extras.getString("dir_name", "");
-            mFileName = fileName;
-            mDirName = dirName;
+            mDirName = extras.getString("dir_name", "");
         }
 
         Log.d(
@@ -57,9 +55,9 @@ public class MoveToBundleActivity extends AppCompatActivity {
                 + ", dirName="
                 + mDirName);
 
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.root_activity_bottom_sheet_move_to_bundle);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.root_activity_bottom_sheet_move_to_bundle);
+        setSupportActionBar(toolbar);
 
         Drawable upArrow =
             ContextCompat.getDrawable(this, R.drawable.ic_outline_close);
@@ -99,18 +97,18 @@ public class MoveToBundleActivity extends AppCompatActivity {
                 FlashCardManager manager = new FlashCardManager(
                     getApplicationContext());
                 File file = manager.searchFileByString(mFileName, mDirName);
-                File newFile = null;
+                File targetDir = null;
                 if (dirName.isEmpty()) {
-                    newFile = getFilesDir();
+                    targetDir = getFilesDir();
                 } else {
-                    newFile = manager.searchFileByString(dirName, "");
+                    targetDir = manager.searchFileByString(dirName, "");
                 }
                 // The moved file gets a new name inside the target so it cannot collide with a
                 // file already there.
                 String newName
                     = FlashCardListManager
-                        .createNewFileName(getApplicationContext(), newFile);
-                file.renameTo(new File(newFile, newName));
+                        .createNewFileName(getApplicationContext(), targetDir);
+                file.renameTo(new File(targetDir, newName));
                 // The screen closes right after the rename, whatever renameTo returns.
                 finish();
             }
@@ -121,13 +119,13 @@ public class MoveToBundleActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Bundle extras = new Bundle();
                 // The request code here must match the one checked in onActivityResult.
-                extras.putInt("type", -2);
+                extras.putInt("type", FlashCardManager.TYPE_ABS);
                 Intent intent = new Intent(getApplicationContext(),
                     EditAbstractActivity.class);
                 intent.putExtras(extras);
                 startActivityForResult(
                     intent,
-                    203);
+                    RootActivity.REQUEST_CODE_ADD_BUNDLE);
             }
         });
 
@@ -144,7 +142,7 @@ public class MoveToBundleActivity extends AppCompatActivity {
         Log.d(TAG, "onActivityResult: requestCode=" + requestCode);
         // Only a successful result of this request creates anything. Cancelling leaves storage
         // unchanged.
-        if (requestCode == 203 &&
+        if (requestCode == RootActivity.REQUEST_CODE_ADD_BUNDLE &&
             resultCode == RESULT_OK) {
 
             Bundle extras = data.getExtras();

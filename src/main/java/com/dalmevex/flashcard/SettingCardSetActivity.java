@@ -327,11 +327,11 @@ public class SettingCardSetActivity extends AppCompatActivity implements OnClick
             mFlashCardManager.isNeedOverwrite = true;
         } else if (requestCode == REQUEST_CODE_PROGRESS_RESET) {
             if (isSettingOfAbstract) {
-                FlashCardListManager mFlashCardListManager = new FlashCardListManager(this, false, true);
+                FlashCardListManager flashCardListManager = new FlashCardListManager(this, false, true);
                 // Resets every file listed in this directory, each through its own manager and
                 // saved synchronously before the next one is read.
-                mFlashCardListManager.loadListFromStorage(mFlashCardManager.searchFileByString(mFlashCardManager.getDirName(), ""));
-                for (FlashCardListManager.FlashCardAbstract anAbstract: mFlashCardListManager.mFlashCardAbstracts) {
+                flashCardListManager.loadListFromStorage(mFlashCardManager.searchFileByString(mFlashCardManager.getDirName(), ""));
+                for (FlashCardListManager.FlashCardAbstract anAbstract: flashCardListManager.mFlashCardAbstracts) {
                     Log.d("SettingCardSetActivity", "onPositiveClick: anAbstract=" + anAbstract.getFileName() + ", dirname=" + mFlashCardManager.getDirName());
                     FlashCardManager flashCardManager = new FlashCardManager(this);
                     flashCardManager.readFileByString(anAbstract.getFileName(), mFlashCardManager.getDirName());

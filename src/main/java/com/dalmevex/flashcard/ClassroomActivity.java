@@ -82,17 +82,17 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         mClassroomManager = new ClassroomManager(this)
         {
             @Override
-            public void executeWebListener(int requestCode, String param0, String param1, String param2)
+            public void executeWebListener(int requestCode, String class_title, String is_mine, String cnt_users)
             {
-                super.executeWebListener(requestCode, param0, param1, param2);
+                super.executeWebListener(requestCode, class_title, is_mine, cnt_users);
                 switch (requestCode)
                 {
-                    // Code 3 treats an empty param0 as a closed room. Otherwise param0 becomes the
-                    // new title, and param2 is passed to updateClassroom before the local data is
-                    // saved.
-                    case 3:
+                    // A search treats an empty class_title as a closed room. Otherwise class_title
+                    // becomes the new title, and cnt_users is passed to updateClassroom before the
+                    // local data is saved.
+                    case ClassroomManager.CODE_WEB_SEARCH_CLASSROOM:
                         // classroom search result
-                        if (param0.isEmpty()) {
+                        if (class_title.isEmpty()) {
                             DialogFragment newFragment = new ClassroomActivity.SimpleAlertDialogFragment();
                             Bundle ddata = new Bundle();
                             ddata.putInt("request_code", REQUEST_CODE_CLASSROOM_CLOSED);
@@ -108,16 +108,16 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
 
                         // update UI
                         searchWithQuery();
-                        title = param0;
-                        mClassroomManager.updateClassroom(class_id, title, param2);
+                        title = class_title;
+                        mClassroomManager.updateClassroom(class_id, title, cnt_users);
                         mClassroomManager.saveData();
                         mToolbarLayout.setTitle(title);
                         break;
 
                     // Codes 2 and 5 are handled the same way: the local entry is removed, the
                     // change is saved, and the screen closes.
-                    case 2:
-                    case 5:
+                    case ClassroomManager.CODE_WEB_DELETE_CLASSROOM:
+                    case ClassroomManager.CODE_WEB_EXIT_CLASSROOM:
                         // classroom deleted or left
                         mClassroomManager.removeClassroom(class_id);
                         mClassroomManager.saveData();
@@ -130,7 +130,7 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         setContentView(R.layout.activity_classroom);
 
         // Set Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Set Up Home button
@@ -144,7 +144,7 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up the FAB
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -174,11 +174,11 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         isLaunchedFromAppLink = intent.getBooleanExtra("is_launched_from_applink_classroom", false);
 
         // Set UI
-        mToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        mToolbarLayout = findViewById(R.id.toolbar_layout);
         mToolbarLayout.setTitle(title);
 
         // Set RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         mRecyclerViewAdapterCardSets = new RecyclerViewAdapterCardSets(mFlashCardListManager.mFlashCardAbstracts, this)
@@ -204,7 +204,7 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                 intent.putExtra("search_is_bundled", fca.isBundleDir());
 
                 intent.putExtra(KEY_IS_LAUNCHED_FROM_CLASSROOM, true);
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
             }
         };
 
@@ -213,7 +213,7 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
 
 
         // Set SwipeRefreshLayout
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.colorAccent));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -380,8 +380,8 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         if (resultCode != RESULT_OK)
             return;
 
-        Bundle bEditTitle = data.getExtras();
-        if(bEditTitle == null)
+        Bundle extras = data.getExtras();
+        if(extras == null)
             return;
 
         switch (requestCode)
@@ -389,19 +389,19 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
             case REQUEST_CODE_CLASSROOM_EDIT:
                 // A missing title falls back to R.string.no_title. The toolbar is updated before
                 // the server edit is sent.
-                title = bEditTitle.getString("title", getString(R.string.no_title));
+                title = extras.getString("title", getString(R.string.no_title));
                 mToolbarLayout.setTitle(title);
                 mClassroomManager.webEditClassroom(user_id, class_id, class_pw, title); // title change
                 break;
 
             case REQUEST_CODE_CLASSROOM_UPLOAD:
-                String dir_name = bEditTitle.getString("dir_name", "");
-                String text = bEditTitle.getString("file_name", "");
+                String dir_name = extras.getString("dir_name", "");
+                String text = extras.getString("file_name", "");
                 // An empty or missing file_name uploads under the name "abs".
                 String filename = text.isEmpty() ? "abs" : text;
-                UploadAsyncTask mUploadAsyncTask = new UploadAsyncTask(this);
-                mUploadAsyncTask.setListener(this, user_id, lang, class_id, class_pw);
-                mUploadAsyncTask.execute(filename, dir_name, class_id, class_pw);
+                UploadAsyncTask uploadAsyncTask = new UploadAsyncTask(this);
+                uploadAsyncTask.setListener(this, user_id, lang, class_id, class_pw);
+                uploadAsyncTask.execute(filename, dir_name, class_id, class_pw);
                 break;
 
             default:
@@ -420,10 +420,10 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
         {
             case REQUEST_CODE_CLASSROOM_JOIN:
                 // Add Classroom
-                ClassroomManager.ClassroomInfo mClassInfo = new ClassroomManager.ClassroomInfo();
+                ClassroomManager.ClassroomInfo classInfo = new ClassroomManager.ClassroomInfo();
                 // The classroom is stored and saved locally before the server join is sent.
-                mClassInfo.setData(class_id, class_pw, title, iCntUsers, isClassMine ? "1" : "0");
-                mClassroomManager.addClassroom(mClassInfo);     // update classroom in order to refresh view
+                classInfo.setData(class_id, class_pw, title, iCntUsers, isClassMine ? "1" : "0");
+                mClassroomManager.addClassroom(classInfo);     // update classroom in order to refresh view
                 mClassroomManager.saveData();                   // save
                 // Clearing the flag lets later onResume calls run the classroom lookup.
                 isLaunchedFromAppLink = false;
@@ -436,14 +436,14 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                 // class_id and pw in its query. A null title shows as "null". The same link is
                 // also set as EXTRA_TITLE.
                 String invite_head = "" + getString(R.string.classroom_invite_head);
-                String ttt = "" + title;
+                String invite_title = "" + title;
                 String invite_tail = "" + getString(R.string.classroom_invite_tail);
                 String url = "https://studydeck.example/" +
                         "" + "app/" +
                         "" + InitApplication.getLang() + "/" +
                         "" + "join_classroom.html?class_id=" + Uri.encode(class_id) +
                         "" + "&pw=" + Uri.encode(class_pw);
-                String mail_text = invite_head + ttt + invite_tail + "\n" + url;
+                String mail_text = invite_head + invite_title + invite_tail + "\n" + url;
                 Intent contactIntent = new Intent();
                 contactIntent.setAction(Intent.ACTION_SEND);
                 contactIntent.putExtra(Intent.EXTRA_TEXT, mail_text);
@@ -543,7 +543,7 @@ public class ClassroomActivity extends AppCompatActivity implements OnClickButto
                     message = R.string.dialog_delete_content;
                     // Unknown codes fall back to a generic delete dialog that reports 102. Neither
                     // onPositiveClick nor onNegativeClick here handles 102.
-                    req_code = 102;
+                    req_code = RootActivity.REQUEST_CODE_DELETE;
                     positive = R.string.dialog_delete_positive;
                     break;
             }

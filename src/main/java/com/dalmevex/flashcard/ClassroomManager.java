@@ -115,9 +115,9 @@ public class ClassroomManager {
 		HashSet<String> defaultData = new HashSet<String>();
 		Set<String> set = mPrefs.getStringSet(KEY_CLASSROOM_DATA_PREF, defaultData);
 		for (String s : set) {
-			ClassroomInfo cfl = new ClassroomInfo();
-			cfl.setDataFromString(s);
-			mClassrooms.add(cfl);
+			ClassroomInfo classroomInfo = new ClassroomInfo();
+			classroomInfo.setDataFromString(s);
+			mClassrooms.add(classroomInfo);
 		}
 		// A string set has no order, so order is rebuilt here. compareTo puts newer sDate first.
 		Collections.sort(mClassrooms);
@@ -129,8 +129,8 @@ public class ClassroomManager {
 		// Because this is a set, two classrooms whose saved strings are identical are stored only
 		// once.
 		Set<String> set = new HashSet<String>();
-		for (ClassroomInfo cfl : mClassrooms) {
-			set.add(cfl.getString());
+		for (ClassroomInfo classroomInfo : mClassrooms) {
+			set.add(classroomInfo.getString());
 		}
 		editor.putStringSet(KEY_CLASSROOM_DATA_PREF, set);
 		editor.apply();
@@ -207,14 +207,14 @@ public class ClassroomManager {
 				// required.
 				if (map.containsKey(CLASS_TITLE) & map.containsKey(CNT_USERS)) {
 					isSearched = true;
-					String isMine = "0";
+					String isMine = IS_NOT_MINE;
 					if (map.containsKey(CLASS_IS_MINE))
 						isMine = map.get(CLASS_IS_MINE);
 					executeWebListener(CODE_WEB_SEARCH_CLASSROOM, map.get(CLASS_TITLE), isMine, map.get(CNT_USERS));
 				}
 				// A failed or empty search reports title "", is_mine "0" and count "".
 				if (!isSearched)
-					executeWebListener(CODE_WEB_SEARCH_CLASSROOM, "", "0", "");
+					executeWebListener(CODE_WEB_SEARCH_CLASSROOM, "", IS_NOT_MINE, "");
 			}
 		});
 		hpa.execute(URL_MANAGE_CLASSROOM, query);
@@ -272,7 +272,7 @@ public class ClassroomManager {
 		public String sPW = "";
 		public String sTitle = "";
 		public int iCntUsers = 1;
-		public String isMine = "0";
+		public String isMine = IS_NOT_MINE;
 
 		public void setData(String classID, String classPW, String classTitle, int usersCount, String is_mine) {
 			Calendar c = Calendar.getInstance();

@@ -64,9 +64,9 @@ public class ClassroomUploadActivity extends AppCompatActivity {
 		mFlashCardListManager = new FlashCardListManager(ClassroomUploadActivity.this, false, true);
 
 		// recycler view
-		mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		mRecyclerView = findViewById(R.id.recyclerview);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+		mRecyclerView.setLayoutManager(layoutManager);
 
 		mRecyclerViewAdapterCardSets = new RecyclerViewAdapterCardSets(mFlashCardListManager.mFlashCardAbstracts, this) {
 			@Override

@@ -97,7 +97,7 @@ public class DownloadPreviewActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         final Drawable upArrow = getDrawable(R.drawable.ic_outline_arrow_back);
         final TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.colorToolbarIcon, typedValue, true);
@@ -200,16 +200,16 @@ public class DownloadPreviewActivity extends AppCompatActivity {
             startActivity(report);
         }
         else if (id == R.id.action_share) {
-            String mShareText = getString(R.string.share_head);
-            mShareText = mShareText + title;
-            mShareText = mShareText + getString(R.string.share_tail);
+            String shareText = getString(R.string.share_head);
+            shareText = shareText + title;
+            shareText = shareText + getString(R.string.share_tail);
             Intent intent = new Intent();
             String url = "https://cards.example/app/"
                     + InitApplication.getLang()
                     + "/share.html?set_id="
                     + set_id;
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, mShareText + "\n" + url);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + url);
             intent.putExtra(Intent.EXTRA_TITLE, url);
             intent.setType("text/plain");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -225,8 +225,8 @@ public class DownloadPreviewActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        int mUiModeNew = newConfig.uiMode;
-        if (mUiMode != mUiModeNew) onBackPressed();
+        int uiModeNew = newConfig.uiMode;
+        if (mUiMode != uiModeNew) onBackPressed();
     }
 
     public void onClickBtn(View view) {
@@ -285,10 +285,9 @@ public class DownloadPreviewActivity extends AppCompatActivity {
     }
 
     private HttpPostAsync.Listener createDeleteAsyncListener() {
-        HttpPostAsync.Listener listener = new HttpPostAsync.Listener() {
+        return new HttpPostAsync.Listener() {
             @Override
             public void onSuccess(String ret) {
-                String TAG = "DownloadPreviewActivity";
                 Log.d(TAG, "delete onSuccess: set_id=" + set_id);
                 Bundle bundle = new Bundle();
                 bundle.putInt("search_set_id", set_id);
@@ -296,14 +295,12 @@ public class DownloadPreviewActivity extends AppCompatActivity {
                 finish();
             }
         };
-        return listener;
     }
 
     private DownloadAsyncTask.Listener createDownloadAsyncListener() {
-        DownloadAsyncTask.Listener listener = new DownloadAsyncTask.Listener() {
+        return new DownloadAsyncTask.Listener() {
             @Override
             public void onSuccess(Boolean ret) {
-                String TAG = "DownloadPreviewActivity";
                 Log.d(TAG, "createDownloadAsyncListener onSuccess: "  + ret);
                 if(ret) {
                     Toast.makeText(DownloadPreviewActivity.this, R.string.result_download_success, Toast.LENGTH_SHORT).show();
@@ -312,14 +309,12 @@ public class DownloadPreviewActivity extends AppCompatActivity {
                 }
             }
         };
-        return listener;
     }
 
     private HttpPostAsync.Listener createSearchAsyncListener() {
-        HttpPostAsync.Listener listener = new HttpPostAsync.Listener() {
+        return new HttpPostAsync.Listener() {
             @Override
             public void onSuccess(String result) {
-                String TAG = "DownloadPreviewActivity";
                 Log.d(TAG, "createSearchAsyncListener onSuccess: "  + result);
                 final String[] text = mFlashCardManager.readFromPreviewHttpResult(result, isBundled);
 
@@ -334,7 +329,6 @@ public class DownloadPreviewActivity extends AppCompatActivity {
                 mNestedScrollView.scrollTo(0,0);
             }
         };
-        return listener;
     }
 
     // set_idから削除用キーを算出する

@@ -32,16 +32,16 @@ public class NotificationHelper extends ContextWrapper {
         }
     }
 
-    public Notification.Builder getNotification(String title, String time, String body, String group, PendingIntent contentIntent) {
-        Notification.Builder builder = isOreoOrLater() ? new Notification.Builder(this, group) : new Notification.Builder(this);
+    public Notification.Builder getNotification(String notificationTitle, String title, String body, String channelId, PendingIntent contentIntent) {
+        Notification.Builder builder = isOreoOrLater() ? new Notification.Builder(this, channelId) : new Notification.Builder(this);
 
         Notification.BigTextStyle style = new Notification.BigTextStyle();
-        style.setSummaryText(title); // this is on top left
-        style.setBigContentTitle(time);
+        style.setSummaryText(notificationTitle); // this is on top left
+        style.setBigContentTitle(title);
         style.bigText(body);
 
         return builder
-                .setContentTitle(time)
+                .setContentTitle(title)
                 .setContentText(body)
                 .setColor(ContextCompat.getColor(this, R.color.colorMain))
                 .setSmallIcon(R.drawable.ic_fill_article)

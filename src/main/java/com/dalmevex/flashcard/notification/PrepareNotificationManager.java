@@ -61,9 +61,9 @@ public class PrepareNotificationManager {
         // get candidate cards
         final ArrayList<FlashCardManager.FlashCard> NOT_REMEMBERED_CARDS = new ArrayList(fcm.getCardSet(DAYS.length, false));
 
-        // Keep only cards that haven't been remembered (type = 0)
+        // Keep only text cards (TYPE_DEFAULT)
         Iterator itr = NOT_REMEMBERED_CARDS.iterator();
-        while(itr.hasNext()) if(((FlashCardManager.FlashCard) itr.next()).type != 0) itr.remove();
+        while(itr.hasNext()) if(((FlashCardManager.FlashCard) itr.next()).type != FlashCardManager.TYPE_DEFAULT) itr.remove();
 
         // remove all current notifications, their alarms and saved cards; the new cards' are set below
         NotificationHelper notificationHelper = new NotificationHelper(mContext);

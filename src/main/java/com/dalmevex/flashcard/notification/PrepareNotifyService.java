@@ -56,7 +56,7 @@ public class PrepareNotifyService extends Service {
 
                 // Skip non-normal sets, and the default sample when other sets exist
                 boolean sampleMightError = false;
-                sampleMightError |= flashCardManager.getFlashCardSet().getType() != 0;
+                sampleMightError |= flashCardManager.getFlashCardSet().getType() != FlashCardManager.TYPE_DEFAULT;
                 sampleMightError |= (flashCardManager.getFlashCardSet().getKey("is_uploadable").equals(FlashCardManager.UPLOADBLE_DEFALUT_SAMPLE) &
                         flashCardListManager.mFlashCardAbstracts.size() > 1);
 

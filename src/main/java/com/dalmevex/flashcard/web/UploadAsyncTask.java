@@ -12,6 +12,7 @@ import com.dalmevex.flashcard.DownloadPreviewActivity;
 import com.dalmevex.flashcard.FlashCardListManager;
 import com.dalmevex.flashcard.FlashCardManager;
 import com.dalmevex.flashcard.R;
+import com.dalmevex.flashcard.RootActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -42,13 +43,13 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
         String fn = str[0];
         String dir = (str.length > 1) ? str[1] : "";
         String param = "";
-        String BASE_URL = System.getProperty("cardserver.url", "https://cardserver.example/") + "upload_v2.php";
+        String uploadUrl = System.getProperty("cardserver.url", "https://cardserver.example/") + "upload_v2.php";
         if(str.length > 3) {
             param = "?class_id=" + Uri.encode(str[2]) + "&pw=" + Uri.encode(str[3]);
         }
-        String url = BASE_URL + param;
-        Log.d(TAG, "doInBackground: url=" + BASE_URL + ", dirName=" + dir + ", fileName=" + fn);
-        String exchange = "";
+        String url = uploadUrl + param;
+        Log.d(TAG, "doInBackground: url=" + uploadUrl + ", dirName=" + dir + ", fileName=" + fn);
+        String response = "";
         FlashCardManager mng = new FlashCardManager(mContext);
         // Loads the set into mng so it can be marked as uploaded and saved after the request.
         mng.readFileByString(fn, dir);
@@ -101,8 +102,8 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
             int status = http.getResponseCode();
             Log.d(TAG, "status=" + status);
             if (status == HttpURLConnection.HTTP_OK) {
-                exchange = result.toString();
-                Log.d(TAG, "HTTP_OK objStr="+exchange);
+                response = result.toString();
+                Log.d(TAG, "HTTP_OK objStr="+response);
             }
             // The set is marked as uploaded and saved for any status, as long as no exception
             // occurred.
@@ -118,8 +119,8 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
                 http.disconnect();
             }
         }
-        Log.d(TAG,"result="+exchange);
-        return exchange;
+        Log.d(TAG,"result="+response);
+        return response;
     }
 
     /**
@@ -200,15 +201,15 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
                             Log.d(TAG, "createSearchAsyncListener onSuccess: " + s);
                             FlashCardListManager mng = new FlashCardListManager(activity, false, false);
                             mng.loadListFromHttpResult(s);
-                            FlashCardListManager.FlashCardAbstract task;
+                            FlashCardListManager.FlashCardAbstract flashCardAbstract;
                             // With no search hit, neither the preview nor the success toast is
                             // shown.
                             if (mng.mFlashCardAbstracts.size() > 0) {
                                 Intent intent = new Intent(activity, DownloadPreviewActivity.class);
-                                task = mng.mFlashCardAbstracts.get(0);
-                                String title = task.getTitle();
-                                String detail = task.getDetail();
-                                String[] search_data = task.getSearchData();
+                                flashCardAbstract = mng.mFlashCardAbstracts.get(0);
+                                String title = flashCardAbstract.getTitle();
+                                String detail = flashCardAbstract.getDetail();
+                                String[] search_data = flashCardAbstract.getSearchData();
                                 // search_data[0] is the set id (0 if not numeric), [1] is the URL
                                 // and [4] is the question count.
                                 intent.putExtra("search_set_id", FlashCardManager.isNumber(search_data[0]) ?
@@ -217,10 +218,10 @@ public class UploadAsyncTask extends AsyncTask<String,Void,String> {
                                 intent.putExtra("search_detail", detail);
                                 intent.putExtra("search_url", search_data[1]);
                                 intent.putExtra("search_count_que", search_data[4]);
-                                intent.putExtra("search_is_your_uploaded", task.isYourUploaded());
-                                intent.putExtra("search_is_bundled", task.isBundleDir());
-                                // The calling activity receives the result under request code 201.
-                                activity.startActivityForResult(intent, 201);
+                                intent.putExtra("search_is_your_uploaded", flashCardAbstract.isYourUploaded());
+                                intent.putExtra("search_is_bundled", flashCardAbstract.isBundleDir());
+                                // The calling activity receives the result under REQUEST_CODE_ADD_CARDSET.
+                                activity.startActivityForResult(intent, RootActivity.REQUEST_CODE_ADD_CARDSET);
                                 Toast.makeText(activity, activity.getText(R.string.result_upload_success), Toast.LENGTH_LONG).show();
                             }
                         }

@@ -39,20 +39,20 @@ public class TodayQuestionsWidget extends AppWidgetProvider {
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.widget_today_questions);
-        FlashCardListManager mFlashCardListManager = new FlashCardListManager(context, false, false);
-        mFlashCardListManager.loadListFromStorage(context.getFilesDir());
-        ArrayList<FlashCardManager.FlashCard> mFlashCard = new ArrayList<>();
+        FlashCardListManager flashCardListManager = new FlashCardListManager(context, false, false);
+        flashCardListManager.loadListFromStorage(context.getFilesDir());
+        ArrayList<FlashCardManager.FlashCard> flashCards = new ArrayList<>();
         ArrayList<FlashCardListManager.FlashCardAbstract> listOfFlashCard = new ArrayList<>();
-        for (FlashCardListManager.FlashCardAbstract f : mFlashCardListManager.mFlashCardAbstracts) {
+        for (FlashCardListManager.FlashCardAbstract f : flashCardListManager.mFlashCardAbstracts) {
             // Bundle directories are expanded one level only. Entries found inside are added as
             // they are.
             if (f.isBundleDir()) {
-                FlashCardListManager mFlashCardListManagerInDir = new
+                FlashCardListManager flashCardListManagerInDir = new
                         FlashCardListManager(context, false, false);
-                FlashCardManager mFlashCardManager = new FlashCardManager(context);
-                File bundleDir = mFlashCardManager.searchFileByString(f.getDirName(), "");
-                mFlashCardListManagerInDir.loadListFromStorage(bundleDir);
-                for (FlashCardListManager.FlashCardAbstract g : mFlashCardListManagerInDir.mFlashCardAbstracts) {
+                FlashCardManager flashCardManager = new FlashCardManager(context);
+                File bundleDir = flashCardManager.searchFileByString(f.getDirName(), "");
+                flashCardListManagerInDir.loadListFromStorage(bundleDir);
+                for (FlashCardListManager.FlashCardAbstract g : flashCardListManagerInDir.mFlashCardAbstracts) {
                     g.setDirName(f.getDirName());
                     listOfFlashCard.add(g);
                 }
@@ -61,14 +61,14 @@ public class TodayQuestionsWidget extends AppWidgetProvider {
             }
         }
         for (FlashCardListManager.FlashCardAbstract f : listOfFlashCard) {
-            FlashCardManager mFlashCardSet = new FlashCardManager(context);
-            mFlashCardSet.readFileByString(f.getFileName(), f.getDirName());
+            FlashCardManager flashCardManager = new FlashCardManager(context);
+            flashCardManager.readFileByString(f.getFileName(), f.getDirName());
             // Only sets of type 0 that hold at least one card contribute cards.
-            boolean condition = (mFlashCardSet.getFlashCardSet().getType() == 0) & (mFlashCardSet.getFlashCardSet().getAllFlashCards().size() > 0);
+            boolean condition = (flashCardManager.getFlashCardSet().getType() == FlashCardManager.TYPE_DEFAULT) & (flashCardManager.getFlashCardSet().getAllFlashCards().size() > 0);
             if (condition) {
-                for (FlashCardManager.FlashCard card : mFlashCardSet.getFlashCardSet().getAllFlashCards()) {
+                for (FlashCardManager.FlashCard card : flashCardManager.getFlashCardSet().getAllFlashCards()) {
                     float priority = 1 + (float) card.getFlag();
-                    float priority_rate = (float) (2 * (1 - card.getRate()));
+                    float priority_rate = 2 * (1 - card.getRate());
                     // A higher flag and a lower rate raise the score, while more reviews lower it
                     // by the square root of the count. The random term adds up to 0.25 so equal
                     // cards do not always tie the same way.
@@ -78,16 +78,16 @@ public class TodayQuestionsWidget extends AppWidgetProvider {
                     // example, flag 0, rate 0.5 and count 4 give 1 + 1 - 2 + jitter, which becomes
                     // 0 to 2500.
                     card.priority_to_show = (int) (priority_total * 10000.0);
-                    card.title = mFlashCardSet.getFlashCardSet().getKey("title");
-                    mFlashCard.add(card);
+                    card.title = flashCardManager.getFlashCardSet().getKey("title");
+                    flashCards.add(card);
                 }
             }
         }
-        Collections.sort(mFlashCard);
+        Collections.sort(flashCards);
         int requestCode=appWidgetId*10000+new Random().nextInt(10000);
-        if (mFlashCard.size() > 0) {
+        if (flashCards.size() > 0) {
             Log.d("TodayQuestionsWidget", "updateAppWidget: widgetID="+appWidgetId+" requestCode="+requestCode+" card.size>0");
-            FlashCardManager.FlashCard card = mFlashCard.get(0);
+            FlashCardManager.FlashCard card = flashCards.get(0);
             views.setTextViewText(R.id.widget_text_title, Html.fromHtml(card.title));
             views.setViewVisibility(R.id.widget_text_title, View.VISIBLE);
             views.setTextViewText(R.id.widget_text_que, Html.fromHtml(card.que));

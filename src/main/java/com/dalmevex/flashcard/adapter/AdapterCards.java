@@ -105,8 +105,8 @@ public class AdapterCards extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Checked maps to flag 0 and unchecked to flag 1.
-                    int mFlag = ((CheckBox) v).isChecked() ? 0 : 1;
-                    card.setFlag(mFlag);
+                    int flag = ((CheckBox) v).isChecked() ? 0 : 1;
+                    card.setFlag(flag);
                 }
             });
             rowView.setOnClickListener(new View.OnClickListener() {

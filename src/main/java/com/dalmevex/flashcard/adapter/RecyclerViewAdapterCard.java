@@ -38,8 +38,8 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
         super();
         // cards is the caller's own list. cardsFiltered starts as a separate copy of it.
         this.cards = cards;
-        for (FlashCard mFlashCard : this.cards) {
-            cardsFiltered.add(mFlashCard);
+        for (FlashCard card : this.cards) {
+            cardsFiltered.add(card);
         }
         sImage = context.getString(R.string.image);
     }
@@ -66,8 +66,7 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.row_card_with_drag_handle, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -155,8 +154,8 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
             // performFiltering runs on a worker thread and publishResults runs on the main thread.
             // constraint must not be null.
             protected FilterResults performFiltering(CharSequence constraint) {
-                String constraintLower = constraint.toString();
-                boolean isEmptyQuery = constraintLower.isEmpty();
+                String query = constraint.toString();
+                boolean isEmptyQuery = query.isEmpty();
                 // Built apart from cardsFiltered, which the UI thread reads; publishResults swaps it in.
                 ArrayList<FlashCard> filtered = new ArrayList<>();
                 Log.d(TAG, "performFiltering: isEmptyQuery=" + isEmptyQuery);
@@ -173,10 +172,10 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
                         // For types 1 to 3 the question text itself is not searched. que_sub, ans
                         // and ans_sub are always searched, ignoring case.
                         boolean isSearchTarget = ((type == 1) | (type == 2) | (type == 3)) ?
-                                false : card.que.toLowerCase().contains(constraintLower.toLowerCase());
-                        isSearchTarget |= card.que_sub.toLowerCase().contains(constraintLower.toLowerCase());
-                        isSearchTarget |= card.ans.toLowerCase().contains(constraintLower.toLowerCase());
-                        isSearchTarget |= card.ans_sub.toLowerCase().contains(constraintLower.toLowerCase());
+                                false : card.que.toLowerCase().contains(query.toLowerCase());
+                        isSearchTarget |= card.que_sub.toLowerCase().contains(query.toLowerCase());
+                        isSearchTarget |= card.ans.toLowerCase().contains(query.toLowerCase());
+                        isSearchTarget |= card.ans_sub.toLowerCase().contains(query.toLowerCase());
                         isSearchTarget &= !(isNarrow & card.isNarrowedDown());//絞り込み中の時はチェックの入ってない（解答不能）カードは表示しない
                         if (!isSearchTarget) {
                             continue;

@@ -117,8 +117,7 @@ public class RecyclerViewAdapterPreview extends RecyclerView.Adapter<RecyclerVie
         // so part of the next card stays visible.
         v.setLayoutParams(new RecyclerView.LayoutParams(width * 11 / 12, RecyclerView.LayoutParams.MATCH_PARENT));
 
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class AdapterCardSetTitles extends BaseAdapter {
 		// A fresh row is inflated on every call, and the recycled view passed in is ignored.
 		View rowView = inflater.inflate(R.layout.row_cardset_preview,
 				viewgroup, false);
-		TextView textView = (TextView) rowView
+		TextView textView = rowView
 				.findViewById(R.id.row_cardset_title);
 		textView.setText(titles.get(i));
 		return rowView;

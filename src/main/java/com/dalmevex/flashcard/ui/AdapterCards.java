@@ -94,14 +94,14 @@ public class AdapterCards extends BaseAdapter {
 					.isEmpty() ? "" : sImage) : FlashCardManager
 					.getStringAsNSeparated(card.que);
 
-			TextView textView = (TextView) rowView
+			TextView textView = rowView
 					.findViewById(R.id.row_card_que);
 			textView.setText(que);
 
-			textView = (TextView) rowView.findViewById(R.id.row_card_ans);
+			textView = rowView.findViewById(R.id.row_card_ans);
 			textView.setText(FlashCardManager.getStringAsNSeparated(card.ans));
 
-			CheckBox checkBox = (CheckBox) rowView
+			CheckBox checkBox = rowView
 					.findViewById(R.id.row_card_checkbox);
 			// Checked means flag 0. The click listener writes the flag straight back to the card,
 			// so the state survives rebinding.

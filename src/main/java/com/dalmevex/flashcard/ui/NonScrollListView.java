@@ -24,11 +24,11 @@ public class NonScrollListView extends ListView {
 	}
 
     @Override
-    public void onMeasure(int widthMeasureSpecId, int heightMeasureSpecId) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measuring AT_MOST against a huge bound makes the list lay out every row. The shift by 2
         // keeps the size clear of the two top bits, which MeasureSpec uses for the mode.
-        heightMeasureSpecId = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpecId, heightMeasureSpecId);
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ViewGroup.LayoutParams params = getLayoutParams();
         // Pins the layout height to the full measured height so an enclosing ScrollView sees all
         // rows.

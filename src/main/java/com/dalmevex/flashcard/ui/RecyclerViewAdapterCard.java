@@ -169,8 +169,8 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
     }
 
     // convenience method for getting data at click position
-    public FlashCardManager.FlashCard getItem(int id) {
-        return cardsFiltered.get(id);
+    public FlashCardManager.FlashCard getItem(int position) {
+        return cardsFiltered.get(position);
     }
 
     /**
@@ -225,11 +225,11 @@ public class RecyclerViewAdapterCard extends RecyclerView.Adapter<RecyclerViewAd
                         // For image types the question is not matched as text. Matching is a
                         // case-insensitive substring test on the other fields.
                         boolean hasImage = (type == 1) | (type == 2) | (type == 3);
-                        boolean f1 = hasImage ? false : card.que.toLowerCase().contains(query.toLowerCase());
-                        boolean f2 = f1 | card.que_sub.toLowerCase().contains(query.toLowerCase())
+                        boolean queMatches = hasImage ? false : card.que.toLowerCase().contains(query.toLowerCase());
+                        boolean matches = queMatches | card.que_sub.toLowerCase().contains(query.toLowerCase())
                                 | card.ans.toLowerCase().contains(query.toLowerCase())
                                 | card.ans_sub.toLowerCase().contains(query.toLowerCase());
-                        if (f2 & !(isNarrow & card.isNarrowedDown())) {
+                        if (matches & !(isNarrow & card.isNarrowedDown())) {
                             filtered.add(card);
                         }
                     }

@@ -41,8 +41,7 @@ public class RecyclerViewAdapterCardSets extends RecyclerView.Adapter<RecyclerVi
     @Override
     public RecyclerViewAdapterCardSets.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_cardset, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -126,10 +125,10 @@ public class RecyclerViewAdapterCardSets extends RecyclerView.Adapter<RecyclerVi
 
         public ViewHolder(View v){
             super(v);
-            mRootLayout = (LinearLayout)v.findViewById(R.id.root_layout);
-            mTextViewTitle = (TextView)v.findViewById(R.id.row_cardset_title);
-            mTextViewDetail = (TextView)v.findViewById(R.id.row_cardset_detail);
-            mIconImageView = (ImageView)v.findViewById(R.id.row_cardset_icon);
+            mRootLayout = v.findViewById(R.id.root_layout);
+            mTextViewTitle = v.findViewById(R.id.row_cardset_title);
+            mTextViewDetail = v.findViewById(R.id.row_cardset_detail);
+            mIconImageView = v.findViewById(R.id.row_cardset_icon);
         }
     }
 

@@ -30,8 +30,7 @@ public class RecyclerViewAdapterClassroom extends RecyclerView.Adapter<RecyclerV
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_classroom, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -75,10 +74,10 @@ public class RecyclerViewAdapterClassroom extends RecyclerView.Adapter<RecyclerV
 
         public ViewHolder(View v){
             super(v);
-            mRootLayout = (LinearLayout)v.findViewById(R.id.root_layout);
-            mTextViewTitle = (TextView)v.findViewById(R.id.row_classroom_title);
-            mTextViewDetail = (TextView)v.findViewById(R.id.row_classroom_detail);
-            mIconImageView = (ImageView)v.findViewById(R.id.row_classroom_icon);
+            mRootLayout = v.findViewById(R.id.root_layout);
+            mTextViewTitle = v.findViewById(R.id.row_classroom_title);
+            mTextViewDetail = v.findViewById(R.id.row_classroom_detail);
+            mIconImageView = v.findViewById(R.id.row_classroom_icon);
         }
 
     }

@@ -126,23 +126,23 @@ public class RecyclerViewAdapterMain extends RecyclerView.Adapter<RecyclerViewAd
 
         public ViewHolder(View v) {
             super(v);
-            mParentView = (LinearLayout) v.findViewById(R.id.parent);
-            mTextViewPosition = (TextView) v.findViewById(R.id.card_view_position);
-            mCardView = (CardView) v.findViewById(R.id.card_view);
-            mTextViewCaption = (TextView) v.findViewById(R.id.card_view_caption);
-            mTextViewQue = (TextView) v.findViewById(R.id.card_view_question);
-            mTextViewQueSub = (TextView) v.findViewById(R.id.card_view_question_sub);
-            mTextViewAns = (TextView) v.findViewById(R.id.card_view_answer);
-            mTextViewAnsSub = (TextView) v.findViewById(R.id.card_view_answer_sub);
-            mScrollView = (ScrollView) v.findViewById(R.id.scrollview);
-            mAnswerLayout = (LinearLayout) v.findViewById(R.id.card_view_answer_layout);
-            mScrollContentLayout = (LinearLayout) v.findViewById(R.id.scroll_content_linear_layout);
-            mImageViewQue = (ImageView) v.findViewById(R.id.card_view_image_que);
-            mImageViewAns = (ImageView) v.findViewById(R.id.card_view_image_ans);
+            mParentView = v.findViewById(R.id.parent);
+            mTextViewPosition = v.findViewById(R.id.card_view_position);
+            mCardView = v.findViewById(R.id.card_view);
+            mTextViewCaption = v.findViewById(R.id.card_view_caption);
+            mTextViewQue = v.findViewById(R.id.card_view_question);
+            mTextViewQueSub = v.findViewById(R.id.card_view_question_sub);
+            mTextViewAns = v.findViewById(R.id.card_view_answer);
+            mTextViewAnsSub = v.findViewById(R.id.card_view_answer_sub);
+            mScrollView = v.findViewById(R.id.scrollview);
+            mAnswerLayout = v.findViewById(R.id.card_view_answer_layout);
+            mScrollContentLayout = v.findViewById(R.id.scroll_content_linear_layout);
+            mImageViewQue = v.findViewById(R.id.card_view_image_que);
+            mImageViewAns = v.findViewById(R.id.card_view_image_ans);
 
-            mFrameSwipeResult = (FrameLayout) v.findViewById(R.id.frame_card_swipe_result);
-            mTextViewSwipeResult = (TextView) v.findViewById(R.id.text_card_swipe_result);
-            mImageViewSwipeResult = (ImageView) v.findViewById(R.id.image_card_swipe_result);
+            mFrameSwipeResult = v.findViewById(R.id.frame_card_swipe_result);
+            mTextViewSwipeResult = v.findViewById(R.id.text_card_swipe_result);
+            mImageViewSwipeResult = v.findViewById(R.id.image_card_swipe_result);
         }
 
 
@@ -177,11 +177,11 @@ public class RecyclerViewAdapterMain extends RecyclerView.Adapter<RecyclerViewAd
                 }
 
                 // fade in the swipe result over the first 256 pixels of travel
-                final float _width = 256;
+                final float fadeWidth = 256;
                 // Example: a dx of -128 gives an alpha of 0.5, and any |dx| of 256 or more gives
                 // 1.
-                float alpha = Math.abs(dx) - 0;
-                alpha = Math.min(1, Math.max(0, alpha / _width));
+                float alpha = Math.abs(dx);
+                alpha = Math.min(1, Math.max(0, alpha / fadeWidth));
 
                 mTextViewSwipeResult.setAlpha(alpha);
                 mFrameSwipeResult.setAlpha(alpha);

@@ -160,20 +160,20 @@ public class RecyclerViewAdapterPreview
         public ViewHolder(View view) {
             super(view);
 
-            mParentView = (LinearLayout) view.findViewById(R.id.parent);
-            mTextViewPosition = (TextView) view.findViewById(R.id.card_view_position);
-            mCardView = (CardView) view.findViewById(R.id.card_view);
-            mTextViewCaption = (TextView) view.findViewById(R.id.card_view_caption);
-            mTextViewQue = (TextView) view.findViewById(R.id.card_view_question);
-            mTextViewQueSub = (TextView) view.findViewById(R.id.card_view_question_sub);
-            mTextViewAns = (TextView) view.findViewById(R.id.card_view_answer);
-            mTextViewAnsSub = (TextView) view.findViewById(R.id.card_view_answer_sub);
-            mScrollView = (ScrollView) view.findViewById(R.id.scrollview);
-            mAnswerLayout = (LinearLayout) view.findViewById(R.id.card_view_answer_layout);
+            mParentView = view.findViewById(R.id.parent);
+            mTextViewPosition = view.findViewById(R.id.card_view_position);
+            mCardView = view.findViewById(R.id.card_view);
+            mTextViewCaption = view.findViewById(R.id.card_view_caption);
+            mTextViewQue = view.findViewById(R.id.card_view_question);
+            mTextViewQueSub = view.findViewById(R.id.card_view_question_sub);
+            mTextViewAns = view.findViewById(R.id.card_view_answer);
+            mTextViewAnsSub = view.findViewById(R.id.card_view_answer_sub);
+            mScrollView = view.findViewById(R.id.scrollview);
+            mAnswerLayout = view.findViewById(R.id.card_view_answer_layout);
             mScrollContentLayout =
-                    (LinearLayout) view.findViewById(R.id.scroll_content_linear_layout);
-            mImageViewQue = (ImageView) view.findViewById(R.id.card_view_image);
-            mImageViewSwipe = (ImageView) view.findViewById(R.id.swipe_image);
+                    view.findViewById(R.id.scroll_content_linear_layout);
+            mImageViewQue = view.findViewById(R.id.card_view_image);
+            mImageViewSwipe = view.findViewById(R.id.swipe_image);
         }
     }
 }

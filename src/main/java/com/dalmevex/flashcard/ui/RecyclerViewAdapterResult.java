@@ -125,7 +125,7 @@ public class RecyclerViewAdapterResult
                     " " + String.valueOf(right) + "/" + String.valueOf(total);
             vh.mFinishTextViewHead.setText(sScore);
             vh.mFinishTextViewText.setText(scoreText[level]);
-            vh.mFinishTextViewFace.setImageResource(face[level]);
+            vh.mFinishImageViewFace.setImageResource(face[level]);
             return;
         } else if (viewType == VIEW_TYPE_BOTTOM) {
             // nothing to set, done already inflating
@@ -184,8 +184,7 @@ public class RecyclerViewAdapterResult
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
 
-        RecyclerViewAdapterResult.ViewHolder vh = new RecyclerViewAdapterResult.ViewHolder(view);
-        return vh;
+        return new RecyclerViewAdapterResult.ViewHolder(view);
     }
 
     @Override
@@ -220,22 +219,22 @@ public class RecyclerViewAdapterResult
 
         TextView mFinishTextViewHead;
         TextView mFinishTextViewText;
-        ImageView mFinishTextViewFace;
+        ImageView mFinishImageViewFace;
 
         public ViewHolder(View view) {
             super(view);
             mRootLayout = view.findViewById(R.id.root_layout);
-            mTextViewQue = (TextView) view.findViewById(R.id.row_card_que);
-            mTextViewAns = (TextView) view.findViewById(R.id.row_card_ans);
-            mCheckBox = (CheckBox) view.findViewById(R.id.row_card_checkbox);
+            mTextViewQue = view.findViewById(R.id.row_card_que);
+            mTextViewAns = view.findViewById(R.id.row_card_ans);
+            mCheckBox = view.findViewById(R.id.row_card_checkbox);
             mDragHandle = view.findViewById(R.id.drag_handle);
 
-            mImgCard = (ImageView) view.findViewById(R.id.img_card);
-            mImgGrayLine = (ImageView) view.findViewById(R.id.img_gray_line);
+            mImgCard = view.findViewById(R.id.img_card);
+            mImgGrayLine = view.findViewById(R.id.img_gray_line);
 
-            mFinishTextViewFace = (ImageView) view.findViewById(R.id.finish_view_image_score_face);
-            mFinishTextViewText = (TextView) view.findViewById(R.id.finish_view_text_score_text);
-            mFinishTextViewHead = (TextView) view.findViewById(R.id.finish_view_text_score_head);
+            mFinishImageViewFace = view.findViewById(R.id.finish_view_image_score_face);
+            mFinishTextViewText = view.findViewById(R.id.finish_view_text_score_text);
+            mFinishTextViewHead = view.findViewById(R.id.finish_view_text_score_head);
         }
     }
 }

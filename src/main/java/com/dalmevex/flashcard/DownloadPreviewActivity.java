@@ -96,8 +96,6 @@ public class DownloadPreviewActivity extends AppCompatActivity {
         toolbar.setTitle(title);
 
         setSupportActionBar(toolbar);
-
-        setSupportActionBar(findViewById(R.id.toolbar));
         final Drawable upArrow = getDrawable(R.drawable.ic_outline_arrow_back);
         final TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.colorToolbarIcon, typedValue, true);
@@ -221,8 +219,6 @@ public class DownloadPreviewActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Log.d(TAG, "onConfigurationChanged");
-        super.onConfigurationChanged(newConfig);
         Log.d(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
         int uiModeNew = newConfig.uiMode;
